@@ -1,0 +1,13 @@
+package com.solvivel.demobitrix.data.remote.dto
+
+import U2.SerializedName
+
+/**
+ * Shared by the header, bottom menu and left menu entries in ColorsDto.
+ */
+data class BottomMenuClassDto(
+    val background: String? = null,
+    val font: String? = null,
+    @SerializedName("active_font")
+    val activeFont: String? = null,
+)

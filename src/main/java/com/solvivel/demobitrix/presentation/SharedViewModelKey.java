@@ -1,0 +1,13 @@
+package com.solvivel.demobitrix.presentation;
+
+import hiltkeys.ViewModelKeys;
+
+import injection.ViewModelKeyProvider;
+
+public final class SharedViewModelKey implements ViewModelKeyProvider {
+  /**
+   * The key is built from the name string, not the class, so it changes only when that string
+   * changes.
+   */
+  public static String getKey() { return ViewModelKeys.createKey(SharedViewModelName.getClassName()); }
+}

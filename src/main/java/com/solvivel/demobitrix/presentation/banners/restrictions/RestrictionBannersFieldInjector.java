@@ -1,0 +1,13 @@
+package com.solvivel.demobitrix.presentation.banners.restrictions;
+
+import dependencies.FragmentDependency;
+
+public final class RestrictionBannersFieldInjector {
+
+	/**
+	 * Assigns the field directly, so sharedPref must stay visible within this package.
+	 */
+	public static void injectRestrictionsField(RestrictionBannersFragment restrictionBannersFragment, FragmentDependency sharedPref) {
+		restrictionBannersFragment.sharedPref = sharedPref;
+	}
+}

@@ -1,0 +1,25 @@
+package com.solvivel.demobitrix.presentation.main;
+
+import app.ui.NetworkStatusLiveData;
+
+import dependencies.FragmentDependency;
+
+/**
+ * Calling a method injects the dependency into the field of the given fragment.
+ */
+public final class MainFragmentFieldInjector {
+
+	/**
+	 * Sets connectionLiveData directly, so that field must stay visible within this package.
+	 */
+	public static void injectDelegate(MainFragment mainFragment, NetworkStatusLiveData connectionLiveData) {
+		mainFragment.connectionLiveData = connectionLiveData;
+	}
+
+	/**
+	 * Sets sharedPref directly.
+	 */
+	public static void injectCallbacks(MainFragment mainFragment, FragmentDependency sharedPref) {
+		mainFragment.sharedPref = sharedPref;
+	}
+}
