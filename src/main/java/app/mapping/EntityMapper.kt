@@ -33,7 +33,7 @@ import com.solvivel.demobitrix.data.remote.dto.OfflinePageDto
 import com.solvivel.demobitrix.data.remote.dto.PreloadBannerDto
 import com.solvivel.demobitrix.data.remote.dto.PreloadBannersDto
 
-import d4.b_2
+import io.realm.kotlin.ext.realmListOf
 
 /**
  * Fills the receiver in place and returns it. Every nested entity is built fresh, so values from
@@ -57,13 +57,13 @@ fun ConfigEntity.mapConfig(dto: ConfigDto): ConfigEntity =
         // A missing list yields an empty collection, not null, so readers never see a null
         // eventBanners.
         eventBanners = dto.eventBanners
-            ?.mapTo(b_2.a(arrayOf<EventBannerEntity>())) { EventBannerEntity().mapEventBanner(it) }
-            ?: b_2.a(arrayOf<EventBannerEntity>())
+            ?.mapTo(realmListOf<EventBannerEntity>()) { EventBannerEntity().mapEventBanner(it) }
+            ?: realmListOf<EventBannerEntity>()
         // A missing menu or bottom list still gives a MenuEntity with an empty bottom collection.
         menu = MenuEntity().apply {
             bottom = dto.menu?.bottom
-                ?.mapTo(b_2.a(arrayOf<ButtonEntity>())) { ButtonEntity().mapButton(it) }
-                ?: b_2.a(arrayOf<ButtonEntity>())
+                ?.mapTo(realmListOf<ButtonEntity>()) { ButtonEntity().mapButton(it) }
+                ?: realmListOf<ButtonEntity>()
         }
         // A BarcodeEntity is always created. resultUrl stays null when the barcode block is
         // absent.
@@ -109,13 +109,13 @@ fun AfterloadBannersEntity.mapAfterload(dto: AfterloadBannersDto?): AfterloadBan
         // Only banners enabled for Android are kept
         enterApp = dto?.enterAppBanners
             ?.filter { it.showAndroid }
-            ?.mapTo(b_2.a(arrayOf<AfterloadEnterBannerEntity>())) { AfterloadEnterBannerEntity().mapAfterloadEnterBanner(it) }
-            ?: b_2.a(arrayOf<AfterloadEnterBannerEntity>())
+            ?.mapTo(realmListOf<AfterloadEnterBannerEntity>()) { AfterloadEnterBannerEntity().mapAfterloadEnterBanner(it) }
+            ?: realmListOf<AfterloadEnterBannerEntity>()
         // The same Android filter as enterApp, so a stored banner's showAndroid is always true.
         loadApp = dto?.loadAppBanners
             ?.filter { it.showAndroid }
-            ?.mapTo(b_2.a(arrayOf<AfterloadLoadBannerEntity>())) { AfterloadLoadBannerEntity().mapAfterloadLoadBanner(it) }
-            ?: b_2.a(arrayOf<AfterloadLoadBannerEntity>())
+            ?.mapTo(realmListOf<AfterloadLoadBannerEntity>()) { AfterloadLoadBannerEntity().mapAfterloadLoadBanner(it) }
+            ?: realmListOf<AfterloadLoadBannerEntity>()
     }
 
 fun AfterloadEnterBannerEntity.mapAfterloadEnterBanner(dto: AfterloadBannerDto?): AfterloadEnterBannerEntity =

@@ -2,7 +2,7 @@ package com.solvivel.demobitrix
 
 import android.app.Application
 import base.BaseApplication
-import di.FragmentDependency
+import app.data.FragmentDependency
 import timber.log.Timber
 
 class MiniApplication : BaseApplication() {

@@ -1,11 +1,11 @@
 package com.solvivel.demobitrix.presentation;
 
-import activitycontext.ContextAvailableListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import hilt.HiltActivityUnwrapper;
-import hilt.HiltGeneratedComponent;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-import hiltviewmodel.HiltViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 import android.content.Context;
 
@@ -16,9 +16,9 @@ import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
 /**
  * Base for MainActivity: its component is built lazily, and injection runs once, from the listener
- * the constructor hands to D.
+ * the constructor hands to addOnContextAvailableListener.
  */
-public abstract class BaseHiltActivity extends AppCompatActivity implements HiltGeneratedComponent {
+public abstract class BaseHiltActivity extends AppCompatActivity implements GeneratedComponentManager<Object> {
 
 	/**
 	 * Volatile, so the unlocked null check in getComponentManager sees a fully built manager.
@@ -35,7 +35,7 @@ public abstract class BaseHiltActivity extends AppCompatActivity implements Hilt
 	}
 
 	private void setupInjection() {
-		D(new ContextAvailableListener() {
+		addOnContextAvailableListener(new OnContextAvailableListener() {
 			@Override
 			public void onContextAvailable(Context context) {
 				injectActivity();
@@ -52,7 +52,7 @@ public abstract class BaseHiltActivity extends AppCompatActivity implements Hilt
 	// ViewModels
 	@Override
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return HiltViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+		return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	/**
@@ -85,7 +85,7 @@ public abstract class BaseHiltActivity extends AppCompatActivity implements Hilt
 			final ActivityInjector injector = (ActivityInjector) generatedComponent();
 
 			injector.inject(
-					(MainActivity) HiltActivityUnwrapper.unwrap(BaseHiltActivity.this));
+					(MainActivity) UnsafeCasts.unsafeCast(BaseHiltActivity.this));
 		}
 	}
 }

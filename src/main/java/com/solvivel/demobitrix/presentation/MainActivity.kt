@@ -42,7 +42,7 @@ class MainActivity : BaseHiltActivity() {
             val uri = Uri.parse(afterloadUrl)
             // Links on the app's own web host open inside the app; any other host goes to an
             // outside viewer.
-            if (UrlMatcher.instance.matches(uri.host, this.resources.getString(R.string.web_host))) {
+            if (UrlMatcher.matchesHost(uri.host, this.resources.getString(R.string.web_host))) {
                 Navigation.findNavController(this, R.id.fragmentContainer).navigate(R.id.mainFragment)
             } else {
                 // Removed from the intent so that recreating this activity with the same intent

@@ -2,7 +2,7 @@ package com.solvivel.demobitrix.presentation
 
 import androidx.lifecycle.ViewModel
 import com.solvivel.demobitrix.data.remote.MainAppTestApi
-import core.FragmentDependency
+import app.data.FragmentDependency
 import io.realm.kotlin.Realm
 
 class SharedViewModel(

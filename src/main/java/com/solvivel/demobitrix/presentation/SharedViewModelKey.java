@@ -1,6 +1,6 @@
 package com.solvivel.demobitrix.presentation;
 
-import hiltkeys.ViewModelKeys;
+import dagger.internal.Preconditions;
 
 import injection.ViewModelKeyProvider;
 
@@ -9,5 +9,5 @@ public final class SharedViewModelKey implements ViewModelKeyProvider {
    * The key is built from the name string, not the class, so it changes only when that string
    * changes.
    */
-  public static String getKey() { return ViewModelKeys.createKey(SharedViewModelName.getClassName()); }
+  public static String getKey() { return Preconditions.checkNotNullFromProvides(SharedViewModelName.getClassName()); }
 }

@@ -39,7 +39,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             val uri = Uri.parse(redirectUrl)
             val host = uri.host
             val sactHost = resources.getString(R.string.web_host)
-            if (UrlMatcher.instance.matches(host, sactHost)) {
+            if (UrlMatcher.matchesHost(host, sactHost)) {
                 intent = Intent(this, MainActivity::class.java)
                 intent.action = Intent.ACTION_MAIN
                 intent.putExtra("redirectUrl", redirectUrl)
@@ -131,18 +131,18 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         //Check if message contains a notification payload
         if (notification != null) {
 
-            val title = notification.e() ?: "Оповещение"
-            val body = notification.a() ?: "Нажмите, чтобы прочитать"
-            val imageUrl = notification.c()?.toString()
+            val title = notification.title ?: "Оповещение"
+            val body = notification.body ?: "Нажмите, чтобы прочитать"
+            val imageUrl = notification.imageUrl?.toString()
             val intent = buildPendingIntent(remoteMessage.data["redirectUrl"])
-            val color = notification.b()
+            val color = notification.color
             // A non-numeric value falls back to a time-based id. The Long is truncated to Int
             // first, so the id can be negative. Without a value the id is always 1, so each such
             // message replaces the previous one.
             val lastNotificationId =
-                if (remoteMessage.d() != null) {
+                if (remoteMessage.messageId != null) {
                     try {
-                        remoteMessage.d()!!.toInt()
+                        remoteMessage.messageId!!.toInt()
                     } catch (e: Exception) {
                         Date().time.toInt() % 267840000
                     }

@@ -1,7 +1,7 @@
 package com.solvivel.demobitrix.data.remote
 
-import J6.GET
-import J6.Url
+import retrofit2.http.GET
+import retrofit2.http.Url
 import com.solvivel.demobitrix.data.remote.dto.ConfigDto
 import com.solvivel.demobitrix.data.remote.dto.ServerStateDto
 

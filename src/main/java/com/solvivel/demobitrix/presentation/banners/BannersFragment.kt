@@ -12,7 +12,7 @@ import com.solvivel.demobitrix.R
 import core.BannersAdapter
 import databinding.BannersFragmentBinding
 
-class BannersFragment : HiltFragment() {
+class BannersFragment : HiltBannersFragmentBase() {
 
     private var binding: BannersFragmentBinding? = null
     private val viewModel: BannersViewModel by viewModels()

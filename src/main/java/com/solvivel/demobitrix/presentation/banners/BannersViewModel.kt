@@ -7,7 +7,7 @@ import com.solvivel.demobitrix.data.local.entity.AfterloadEnterBannerEntity
 import com.solvivel.demobitrix.data.local.entity.AfterloadLoadBannerEntity
 import com.solvivel.demobitrix.data.local.entity.ColorsEntity
 import com.solvivel.demobitrix.data.local.entity.EventBannerEntity
-import core.FragmentDependency
+import app.data.FragmentDependency
 import io.realm.kotlin.Realm
 import kotlinx.coroutines.launch
 import model.BannerItem

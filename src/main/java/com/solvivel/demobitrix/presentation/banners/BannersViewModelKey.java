@@ -7,6 +7,6 @@ public final class BannersViewModelKey implements ViewModelKeyProvider {
 	 * Built from the BannersViewModelName string, so changing that string changes the key.
 	 */
 	public static String getKey() {
-		return hiltkeys.ViewModelKeys.createKey(BannersViewModelName.getClassName());
+		return dagger.internal.Preconditions.checkNotNullFromProvides(BannersViewModelName.getClassName());
 	}
 }

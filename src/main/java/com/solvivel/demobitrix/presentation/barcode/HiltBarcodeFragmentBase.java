@@ -1,12 +1,12 @@
 package com.solvivel.demobitrix.presentation.barcode;
 
-import hiltcontext.HiltContextChecker;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
-import hilt.HiltGeneratedComponent;
-import hilt.HiltPreconditions;
-import hilt.HiltActivityUnwrapper;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
-import hiltviewmodel.HiltViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +23,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  * Base for BarcodeFragment: wraps its context so lookups can reach the fragment component, and
  * injects the fragment once, on first attach.
  */
-public abstract class HiltBarcodeFragmentBase extends Fragment implements HiltGeneratedComponent {
+public abstract class HiltBarcodeFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
 
 	/**
 	 * Built once, after attach, then kept; the onAttach(Activity) check compares later hosts with
@@ -52,7 +52,7 @@ public abstract class HiltBarcodeFragmentBase extends Fragment implements HiltGe
 
 		if (contextWrapper == null) {
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-			contextChecked = HiltContextChecker.check(super.getContext());
+			contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -73,7 +73,7 @@ public abstract class HiltBarcodeFragmentBase extends Fragment implements HiltGe
 
 	@Override
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return HiltViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+		return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	/**
@@ -103,7 +103,7 @@ public abstract class HiltBarcodeFragmentBase extends Fragment implements HiltGe
 
 			final BarcodeFragmentInjector injector = (BarcodeFragmentInjector) generatedComponent();
 
-			injector.inject((BarcodeFragment) HiltActivityUnwrapper.unwrap(HiltBarcodeFragmentBase.this));
+			injector.inject((BarcodeFragment) UnsafeCasts.unsafeCast(HiltBarcodeFragmentBase.this));
 		}
 	}
 
@@ -113,7 +113,7 @@ public abstract class HiltBarcodeFragmentBase extends Fragment implements HiltGe
 
 		final ContextWrapper contextWrapper = this.contextWrapper;
 		// A reattach must come from the activity the wrapper was built on, or checkState fails.
-		HiltPreconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
+		Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		setupContext();
 		injectFragment();

@@ -1,12 +1,12 @@
 package com.solvivel.demobitrix.presentation.main;
 
-import hilt.HiltGeneratedComponent;
-import hilt.HiltPreconditions;
-import hilt.HiltActivityUnwrapper;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
-import hiltcontext.HiltContextChecker;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
-import hiltviewmodel.HiltViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +23,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  * Base for MainFragment: wraps its context so lookups can reach the fragment component, and
  * injects the fragment once, on first attach.
  */
-public abstract class HiltMainFragmentBase extends Fragment implements HiltGeneratedComponent {
+public abstract class HiltMainFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
 
 	/**
 	 * Built once, after attach, then kept; the onAttach(Activity) check compares later hosts with
@@ -52,7 +52,7 @@ public abstract class HiltMainFragmentBase extends Fragment implements HiltGener
 
 		if (contextWrapper == null) {
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-			contextChecked = HiltContextChecker.check(super.getContext());
+			contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -73,7 +73,7 @@ public abstract class HiltMainFragmentBase extends Fragment implements HiltGener
 
 	@Override
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return HiltViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+		return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	/**
@@ -103,7 +103,7 @@ public abstract class HiltMainFragmentBase extends Fragment implements HiltGener
 
 			final MainFragmentInjector injector = (MainFragmentInjector) generatedComponent();
 
-			injector.inject((MainFragment) HiltActivityUnwrapper.unwrap(HiltMainFragmentBase.this));
+			injector.inject((MainFragment) UnsafeCasts.unsafeCast(HiltMainFragmentBase.this));
 		}
 	}
 
@@ -113,7 +113,7 @@ public abstract class HiltMainFragmentBase extends Fragment implements HiltGener
 
 		final ContextWrapper contextWrapper = this.contextWrapper;
 		// A reattach must come from the activity the wrapper was built on, or checkState fails.
-		HiltPreconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
+		Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		setupContext();
 		injectFragment();

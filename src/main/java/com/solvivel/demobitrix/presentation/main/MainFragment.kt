@@ -56,9 +56,9 @@ import com.solvivel.demobitrix.data.local.entity.ButtonEntity
 import com.solvivel.demobitrix.data.local.entity.URLParamEntity
 import com.solvivel.demobitrix.presentation.SharedViewModel
 import app.ui.BottomMenuAdapter
-import common.ConfigState
-import common.ConnectionLiveData
-import common.UrlHelper
+import app.ui.NetworkStatusLiveData
+import app.ui.Resource
+import app.ui.UrlMatcher
 import dagger.hilt.android.AndroidEntryPoint
 import databinding.FragmentMainBinding
 import kotlinx.coroutines.Dispatchers
@@ -71,7 +71,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.jsoup.Jsoup
-import prefs.SharedPrefManager
+import app.data.FragmentDependency
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -83,7 +83,7 @@ import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 @AndroidEntryPoint
-class MainFragment : Fragment() {
+class MainFragment : HiltMainFragmentBase() {
 
     companion object {
     }
@@ -91,7 +91,7 @@ class MainFragment : Fragment() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     @Inject
-    lateinit var sharedPref: SharedPrefManager
+    lateinit var sharedPref: FragmentDependency
 
     private var _binding: FragmentMainBinding? = null
     private val fileChooserLauncher =
@@ -107,7 +107,7 @@ class MainFragment : Fragment() {
     private val sharedViewModel: SharedViewModel by activityViewModels()
 
     @Inject
-    lateinit var connectionLiveData: ConnectionLiveData
+    lateinit var connectionLiveData: NetworkStatusLiveData
 
     val locationListener = object : LocationListener {
 
@@ -174,7 +174,7 @@ class MainFragment : Fragment() {
 
         setupWebView()
 
-        if (sharedViewModel.getCurrentBannerIndex() == "0") {
+        if (sharedViewModel.currentBannerIndex == "0") {
             mainViewModel.loadLocalConfig()
         }
 
@@ -193,13 +193,13 @@ class MainFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.Main) {
             mainViewModel.configState.collect{ state ->
                 when (state) {
-                    is ConfigState.Success -> {
+                    is Resource.Success -> {
                         val config = state.data!!
                         val urlParams = config.urlParams
                         val baseUrl: String
-                        if (sharedViewModel.getCurrentBannerIndex() != "0" && config.barcode?.resultUrl != null) {
-                            baseUrl = config.barcode!!.resultUrl + sharedViewModel.getCurrentBannerIndex()
-                            sharedViewModel.setCurrentBannerIndex("0")
+                        if (sharedViewModel.currentBannerIndex != "0" && config.barcode?.resultUrl != null) {
+                            baseUrl = config.barcode!!.resultUrl + sharedViewModel.currentBannerIndex
+                            sharedViewModel.currentBannerIndex = "0"
                         } else {
                             baseUrl = webHostUrlOrNull(activity?.intent?.extras?.getString("redirectUrl"))
                                 ?: webHostUrlOrNull(activity?.intent?.data?.toString())
@@ -217,13 +217,13 @@ class MainFragment : Fragment() {
                         }
                         if (config.bottomMenuAndroid?.enabled == true) {
                             applyBottomMenuColor(config.colors?.bottomMenu?.background)
-                            buttonAdapter.setConfig(config, startUrl)
+                            buttonAdapter.applyConfig(config, startUrl)
                         }
                         hideLoading()
                         runNotificationPrompt(requireContext())
                     }
-                    is ConfigState.Error -> {
-                        if (state.error == MainViewModel.ErrorType.EMPTY_RESPONSE) {
+                    is Resource.Failure -> {
+                        if (state.errorType == MainViewModel.ErrorType.EMPTY_RESPONSE) {
                             binding.mainWebView.loadUrl("https://${resources.getString(R.string.web_host)}/")
                             hideLoading()
                         } else {
@@ -242,7 +242,7 @@ class MainFragment : Fragment() {
                 if(config.bottomMenuAndroid?.enabled == true){
                     applyBottomMenuColor(config.colors?.bottomMenu?.background)
 
-                    buttonAdapter.setConfig(config, binding.mainWebView.url)
+                    buttonAdapter.applyConfig(config, binding.mainWebView.url)
                 }
                 binding.mainWebView.reload()
                 hideLoading()
@@ -451,7 +451,7 @@ class MainFragment : Fragment() {
                         }
                         val config =  mainViewModel.getConfig()
 
-                        if (!UrlHelper.isSameHost(request?.url?.host, resources.getString(R.string.web_host))){
+                        if (!UrlMatcher.matchesHost(request?.url?.host, resources.getString(R.string.web_host))){
                             val url = request?.url?.toString();
                             if(url?.startsWith("mailto:") == true){
                                 val emailIntent = Intent(Intent.ACTION_SENDTO).apply {
@@ -590,7 +590,7 @@ class MainFragment : Fragment() {
         val uri = Uri.parse(url)
         val scheme = uri.scheme?.lowercase()
         if (scheme != "https" && scheme != "http") return null
-        return url.takeIf { UrlHelper.isSameHost(uri.host, resources.getString(R.string.web_host)) }
+        return url.takeIf { UrlMatcher.matchesHost(uri.host, resources.getString(R.string.web_host)) }
     }
 
     // Appends the values of the first configured URL parameter (split by "&") as query parameters
@@ -649,7 +649,7 @@ class MainFragment : Fragment() {
 
                     if (mainViewModel.urlHistory.size > 1) {
                         mainViewModel.urlCounts.remove(mainViewModel.urlHistory.last())
-                        mainViewModel.urlHistory.remove(mainViewModel.urlHistory.last())
+                        mainViewModel.urlHistory.removeAt(mainViewModel.urlHistory.lastIndex)
 
                         if(mainViewModel.urlHistory.size > 0) {
                             binding.mainWebView.loadUrl(mainViewModel.urlHistory.last());

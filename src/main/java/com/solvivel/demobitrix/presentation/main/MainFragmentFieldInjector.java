@@ -2,7 +2,7 @@ package com.solvivel.demobitrix.presentation.main;
 
 import app.ui.NetworkStatusLiveData;
 
-import dependencies.FragmentDependency;
+import app.data.FragmentDependency;
 
 /**
  * Calling a method injects the dependency into the field of the given fragment.

@@ -1,6 +1,6 @@
 package com.solvivel.demobitrix.presentation.main;
 
-import hiltkeys.ViewModelKeys;
+import dagger.internal.Preconditions;
 
 import injection.ViewModelKeyProvider;
 
@@ -9,6 +9,6 @@ public final class MainViewModelKey implements ViewModelKeyProvider {
 	 * Built from the MainViewModelName string, so changing that string changes the key.
 	 */
 	public static String getKey() {
-		return ViewModelKeys.createKey(MainViewModelName.getClassName());
+		return Preconditions.checkNotNullFromProvides(MainViewModelName.getClassName());
 	}
 }

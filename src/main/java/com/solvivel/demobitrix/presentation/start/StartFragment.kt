@@ -1,7 +1,7 @@
 package com.solvivel.demobitrix.presentation.start
 
 import databinding.StartBinding
-import preferences.FragmentDependency
+import app.data.FragmentDependency
 import analytics.AppMetricaInitializer
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class StartFragment : Fragment() {
+class StartFragment : HiltStartFragmentBase() {
     private var _binding: StartBinding? = null
     /**
      * Throws if read before onCreateView has assigned _binding.

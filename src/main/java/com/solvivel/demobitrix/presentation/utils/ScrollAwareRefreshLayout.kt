@@ -28,6 +28,6 @@ class ScrollAwareRefreshLayout(context: Context, attrs: AttributeSet?) : SwipeRe
 
     // Задаёт начальное смещение индикатора обновления
     fun setProgressViewStartOffset(start: Int){
-        y = start
+        setProgressViewOffset(false, start, progressViewEndOffset)
     }
 }

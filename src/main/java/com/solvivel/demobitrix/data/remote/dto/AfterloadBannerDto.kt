@@ -1,6 +1,6 @@
 package com.solvivel.demobitrix.data.remote.dto
 
-import U2.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only the two banner button fields may be absent; every other field is declared non-null without

@@ -1,6 +1,6 @@
 package com.solvivel.demobitrix.data.remote.dto
 
-import U2.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both lists are declared non-null and have no default value.

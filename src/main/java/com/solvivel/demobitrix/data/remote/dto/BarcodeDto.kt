@@ -1,6 +1,6 @@
 package com.solvivel.demobitrix.data.remote.dto
 
-import U2.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The only field defaults to null; callers must check it before use.

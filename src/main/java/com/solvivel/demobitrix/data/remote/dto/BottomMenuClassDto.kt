@@ -1,6 +1,6 @@
 package com.solvivel.demobitrix.data.remote.dto
 
-import U2.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Shared by the header, bottom menu and left menu entries in ColorsDto.

@@ -1,6 +1,6 @@
 package com.solvivel.demobitrix.data.remote.dto
 
-import U2.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every section is optional; header and both menus reuse BottomMenuClassDto.

@@ -59,8 +59,8 @@ class BannerAdapter() :
         val banner = banners[position]
 
         val entity = when (banner) {
-            is BannerItem.Standard -> banner.entity
-            is BannerItem.Special -> banner.entity
+            is BannerItem.PushPreloadItem -> banner.entity
+            is BannerItem.GeoPreloadItem -> banner.entity
         }
 
         val ivBackground = holder.itemView.findViewById<ImageView>(R.id.ivBackground)

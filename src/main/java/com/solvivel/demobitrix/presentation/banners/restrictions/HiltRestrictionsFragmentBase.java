@@ -1,12 +1,12 @@
 package com.solvivel.demobitrix.presentation.banners.restrictions;
 
-import hilt.HiltActivityUnwrapper;
-import hilt.HiltGeneratedComponent;
-import hilt.HiltPreconditions;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
 
-import hiltcontext.HiltContextChecker;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
-import hiltviewmodel.HiltViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +24,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  * component, and injects the fragment once, on first attach.
  */
 public abstract class HiltRestrictionsFragmentBase extends Fragment
-		implements HiltGeneratedComponent {
+		implements GeneratedComponentManager<Object> {
 
 	/**
 	 * Built once, after attach, then kept; the onAttach(Activity) check compares later hosts with
@@ -53,7 +53,7 @@ public abstract class HiltRestrictionsFragmentBase extends Fragment
 
 		if (contextWrapper == null) {
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-			contextChecked = HiltContextChecker.check(super.getContext());
+			contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -74,7 +74,7 @@ public abstract class HiltRestrictionsFragmentBase extends Fragment
 
 	@Override
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return HiltViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+		return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	/**
@@ -106,7 +106,7 @@ public abstract class HiltRestrictionsFragmentBase extends Fragment
 			// ClassCastException.
 			final RestrictionBannersFragmentInjector injector = (RestrictionBannersFragmentInjector) generatedComponent();
 
-			injector.inject((RestrictionBannersFragment) HiltActivityUnwrapper.unwrap(HiltRestrictionsFragmentBase.this));
+			injector.inject((RestrictionBannersFragment) UnsafeCasts.unsafeCast(HiltRestrictionsFragmentBase.this));
 		}
 	}
 
@@ -116,7 +116,7 @@ public abstract class HiltRestrictionsFragmentBase extends Fragment
 
 		final ContextWrapper contextWrapper = this.contextWrapper;
 		// A reattach must come from the activity the wrapper was built on, or checkState fails.
-		HiltPreconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
+		Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		setupContext();
 		injectFragment();

@@ -1,6 +1,6 @@
 package com.solvivel.demobitrix.presentation.banners.restrictions;
 
-import dependencies.FragmentDependency;
+import app.data.FragmentDependency;
 
 public final class RestrictionBannersFieldInjector {
 

@@ -4,9 +4,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.mapping.BannerItem
-import mapping.buildPreloadItems
+import app.mapping.buildPreloadItems
 import app.ui.Resource
-import prefs.FragmentDependency
+import app.data.FragmentDependency
 import com.solvivel.demobitrix.data.local.entity.AfterloadBannersEntity
 import com.solvivel.demobitrix.data.local.entity.ColorsEntity
 import com.solvivel.demobitrix.data.local.entity.ConfigEntity
@@ -37,7 +37,7 @@ class RestrictionsBannersViewModel(private val realm: Realm, private val sharedP
     fun getBanners() {
         viewModelScope.launch {
             val preloadBannersId = realm.query<PreloadBannersEntity>().find().firstOrNull()
-            val preloadList : List<BannerItem>? = preloadBannersId?.let { buildPreloadItems(it) }
+            val preloadList : List<BannerItem>? = preloadBannersId?.let { it.buildPreloadItems() }
             val preloadSize = preloadList?.size ?: 0
 
             val after = realm.query<AfterloadBannersEntity>().find().firstOrNull()

@@ -8,5 +8,5 @@ public final class RestrictionsBannersViewModelKey implements ViewModelKeyProvid
 	 * Derived from the name string above, so it changes only when that string does.
 	 */
 	public static String getKey() {
-		return hiltkeys.ViewModelKeys.createKey(RestrictionsBannersViewModelName.getClassName());	}
+		return dagger.internal.Preconditions.checkNotNullFromProvides(RestrictionsBannersViewModelName.getClassName());	}
 }

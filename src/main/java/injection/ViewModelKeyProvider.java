@@ -1,0 +1,7 @@
+package injection;
+
+/**
+ * Marks the *ViewModelKey classes; it has no members.
+ */
+public interface ViewModelKeyProvider {
+}
