@@ -60,7 +60,7 @@ class AppComponent(private val app: Application) : GeneratedComponent,
     HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint {
 
-    private val realm by lazy { AppModule.createDatabase(AppModule.createDatabaseConfig()) }
+    val realm by lazy { AppModule.createDatabase(AppModule.createDatabaseConfig()) }
     private val httpClient by lazy { AppModule.createHttpClient() }
     private val api by lazy { AppModule.createTestApi(app, httpClient) }
     private val settings by lazy { AppModule.createSettingsStore(app) }

@@ -44,7 +44,10 @@ class AppStart {
         println("Screen: ${activity.resources.getResourceEntryName(navController.currentDestination!!.id)}")
         shown(root).forEach { view ->
             when (view) {
-                is WebView -> println("Web view: ${shadowOf(view).lastLoadedUrl ?: shadowOf(view).lastLoadedData?.data}")
+                is WebView -> {
+                    println("Web view: ${shadowOf(view).lastLoadedUrl}")
+                    shadowOf(view).lastLoadDataWithBaseURL?.let { println("Web view page: ${it.data}") }
+                }
                 is TextView -> if (view.text.isNotBlank()) println("Text: ${view.text}")
             }
         }

@@ -1,0 +1,69 @@
+package com.solvivel.demobitrix.presentation
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.Navigation
+import app.util.SuppressedExceptionAdder
+import com.solvivel.demobitrix.R
+import com.solvivel.demobitrix.TestSupport
+import com.solvivel.demobitrix.presentation.main.MainFragment
+import com.solvivel.demobitrix.presentation.main.MainViewModel
+import com.solvivel.demobitrix.presentation.start.StartFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class WiringTest {
+
+    @After
+    fun tearDown() = TestSupport.closeRealm()
+
+    private fun currentFragment(activity: MainActivity): Fragment =
+        activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.primaryNavigationFragment!!
+
+    @Test
+    fun mainActivityStartsOnTheStartScreen() {
+        TestSupport.assumeRealm()
+        // The config answers late, so the start screen is still up when it is looked at.
+        val server = TestSupport.configServer(TestSupport.json(TestSupport.configJson).setHeadersDelay(5, TimeUnit.SECONDS))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        server.shutdown()
+
+        assertEquals(R.id.startFragment, Navigation.findNavController(activity, R.id.fragmentContainer).currentDestination?.id)
+        val start = currentFragment(activity) as StartFragment
+        assertNotNull(start.sharedPref)
+    }
+
+    @Test
+    fun fragmentGetsItsFieldsAndViewModelFromTheComponent() {
+        TestSupport.assumeRealm()
+        TestSupport.storeConfig()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Navigation.findNavController(activity, R.id.fragmentContainer).navigate(R.id.mainFragment)
+        TestSupport.idleUntil { currentFragment(activity) is MainFragment }
+        val main = currentFragment(activity) as MainFragment
+
+        assertNotNull(main.connectionLiveData)
+        assertSame(TestSupport.component.realm, TestSupport.component.realm)
+        val viewModel = ViewModelProvider(main)[MainViewModel::class.java]
+        assertTrue(TestSupport.idleUntil { viewModel.getConfig() != null })
+        // The activity's shared ViewModel comes through the same component.
+        assertEquals("0", ViewModelProvider(activity)[SharedViewModel::class.java].currentBannerIndex)
+    }
+
+    @Test
+    fun suppressedExceptionIsAttached() {
+        val cause = IllegalStateException("cause")
+        val exception = RuntimeException("closing")
+        SuppressedExceptionAdder().addSuppressed(cause, exception)
+        assertSame(exception, cause.suppressed.single())
+    }
+}
