@@ -39,7 +39,7 @@ class StartFragment : HiltStartFragmentBase() {
 
         // The collector is launched before setUrls below, so the states that follow from setUrls
         // reach this collector.
-        with(lifecycleScope) {
+        with(viewLifecycleOwner.lifecycleScope) {
             launch {
                 viewModel.configState.collect { resource ->
                     when (resource) {
