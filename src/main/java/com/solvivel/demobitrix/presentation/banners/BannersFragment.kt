@@ -39,7 +39,7 @@ class BannersFragment : HiltBannersFragmentBase() {
 
         // On back, the pager steps one page back; on the first page the callback removes itself
         // and finishes the activity.
-        requireActivity().onBackPressedDispatcher.addCallback(object: OnBackPressedCallback(true) {
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object: OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (requireBinding.viewPager.currentItem > 0)
                     --requireBinding.viewPager.currentItem
