@@ -19,7 +19,9 @@ import java.net.InetAddress
 object TestSupport {
 
     /** Realm's JVM library loads on x86-64 only (DEVELOPERS.md): a test that opens a Realm assumes it. */
-    fun assumeRealm() = assumeTrue(System.getProperty("os.arch") in setOf("amd64", "x86_64"))
+    private val realmLoads = System.getProperty("os.arch") in setOf("amd64", "x86_64")
+
+    fun assumeRealm() = assumeTrue(realmLoads)
 
     val app get() = RuntimeEnvironment.getApplication() as MiniApplication
 
@@ -45,7 +47,10 @@ object TestSupport {
 
     fun clearRealm() = component.realm.writeBlocking { deleteAll() }
 
-    fun closeRealm() = component.realm.close()
+    /** Closes the test's Realm; where Realm can't load, no test opened one. */
+    fun closeRealm() {
+        if (realmLoads) component.realm.close()
+    }
 
     /** Runs the main looper until the condition holds (other threads, such as HTTP calls, go on meanwhile). */
     fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {

@@ -52,7 +52,7 @@ class WiringTest {
         val main = currentFragment(activity) as MainFragment
 
         assertNotNull(main.connectionLiveData)
-        assertSame(TestSupport.component.realm, TestSupport.component.realm)
+        assertNotNull(main.sharedPref)
         val viewModel = ViewModelProvider(main)[MainViewModel::class.java]
         assertTrue(TestSupport.idleUntil { viewModel.getConfig() != null })
         // The activity's shared ViewModel comes through the same component.
