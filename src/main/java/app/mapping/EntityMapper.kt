@@ -32,6 +32,7 @@ import com.solvivel.demobitrix.data.remote.dto.OfflineIndividualPageDto
 import com.solvivel.demobitrix.data.remote.dto.OfflinePageDto
 import com.solvivel.demobitrix.data.remote.dto.PreloadBannerDto
 import com.solvivel.demobitrix.data.remote.dto.PreloadBannersDto
+import io.realm.kotlin.Realm
 
 import io.realm.kotlin.ext.realmListOf
 
@@ -82,6 +83,16 @@ fun ConfigEntity.mapConfig(dto: ConfigDto): ConfigEntity =
         gpsAsk = dto.geo_rights_verification?.android?.check_rights ?: false
         gpsInterval = dto.geo_rights_verification?.android?.interval
     }
+
+/**
+ * Stores the config mapped from dto in place of everything stored before: every object of every
+ * class goes first, so the nested banners, menu and colours of an earlier config are not left
+ * beside the new ones. The returned copy is frozen and can be read on any thread.
+ */
+suspend fun Realm.replaceConfig(dto: ConfigDto): ConfigEntity = write {
+    deleteAll()
+    copyToRealm(ConfigEntity().mapConfig(dto))
+}
 
 /**
  * When the dto or one banner is absent, that field keeps whatever the receiver already held.

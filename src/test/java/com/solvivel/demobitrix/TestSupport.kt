@@ -3,10 +3,11 @@ package com.solvivel.demobitrix
 import android.os.Looper
 import app.data.FragmentDependency
 import app.di.AppComponent
-import app.mapping.mapConfig
+import app.mapping.replaceConfig
 import com.google.gson.Gson
 import com.solvivel.demobitrix.data.local.entity.ConfigEntity
 import com.solvivel.demobitrix.data.remote.dto.ConfigDto
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assume.assumeTrue
@@ -40,10 +41,8 @@ object TestSupport {
     }
 
     /** Stores a config as the start screen would, replacing whatever was stored. */
-    fun storeConfig(json: String = configJson): ConfigEntity = component.realm.writeBlocking {
-        deleteAll()
-        copyToRealm(ConfigEntity().mapConfig(Gson().fromJson(json, ConfigDto::class.java)))
-    }
+    fun storeConfig(json: String = configJson): ConfigEntity =
+        runBlocking { component.realm.replaceConfig(Gson().fromJson(json, ConfigDto::class.java)) }
 
     fun clearRealm() = component.realm.writeBlocking { deleteAll() }
 

@@ -3,7 +3,7 @@ package com.solvivel.demobitrix.presentation.main
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.mapping.mapConfig
+import app.mapping.replaceConfig
 import app.ui.Resource
 import com.solvivel.demobitrix.data.local.entity.ConfigEntity
 import com.solvivel.demobitrix.data.remote.MainAppTestApi
@@ -55,11 +55,7 @@ class MainViewModel(private val realm: Realm, private val apiService: MainAppTes
     fun setConfigUrl(url: String) {
         viewModelScope.launch {
             try {
-                val fetched = ConfigEntity().mapConfig(apiService.getConfig(url))
-                val stored = realm.write {
-                    deleteAll()
-                    copyToRealm(fetched)
-                }
+                val stored = realm.replaceConfig(apiService.getConfig(url))
                 config = stored
                 configLiveData.value = stored
                 errorLiveData.value = false

@@ -2,7 +2,7 @@ package com.solvivel.demobitrix.presentation.start
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.mapping.mapConfig
+import app.mapping.replaceConfig
 import app.ui.Resource
 import com.solvivel.demobitrix.data.local.entity.ConfigEntity
 import com.solvivel.demobitrix.data.remote.MainAppTestApi
@@ -28,14 +28,7 @@ class StartViewModel(private val realm: Realm, private val apiService: MainAppTe
     fun setUrls(webHost: String, settingsUrl: String) {
         viewModelScope.launch {
             try {
-                val config = ConfigEntity().mapConfig(apiService.getConfig(settingsUrl))
-                // Every stored object of every class goes first, so the nested banners, menu and
-                // colours of an earlier config are not left beside the new ones. The returned
-                // copy is frozen and can be read on any thread.
-                val stored = realm.write {
-                    deleteAll()
-                    copyToRealm(config)
-                }
+                val stored = realm.replaceConfig(apiService.getConfig(settingsUrl))
                 configState.emit(Resource.Success(stored))
             } catch (e: Exception) {
                 val errorType = when {
