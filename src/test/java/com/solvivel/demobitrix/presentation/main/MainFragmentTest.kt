@@ -1,12 +1,16 @@
 package com.solvivel.demobitrix.presentation.main
 
 import android.Manifest
+import android.app.Activity
+import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Canvas
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -15,6 +19,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -203,16 +208,8 @@ class MainFragmentTest {
         )
         startMain()
         CookieManager.getInstance().setCookie("https://localhost/", "BITRIX_SM_LOGIN=ivan")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("http://localhost:8080/personal/")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         // The own host stays in the web view; the personal page is fetched, with the user's cookie, for later.
-        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("http://localhost:8080/personal/")))
         assertTrue(TestSupport.idleUntil { shadowOf(webView).lastLoadedUrl == "http://localhost:8080/personal/" })
         val fetched = generateSequence { server!!.takeRequest(0, TimeUnit.SECONDS) }.first { it.path == "/personal.html" }
         assertTrue(fetched.getHeader("Cookie")!!.contains("BITRIX_SM_LOGIN=ivan"))
@@ -225,5 +222,48 @@ class MainFragmentTest {
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         idle()
         assertEquals("file://${cached.absolutePath}", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun otherAppsTakeForeignLinksFilesAndDownloadsAndTheLocationGoesToTheCookie() {
+        shadowOf(TestSupport.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        serve("/settings.json" to TestSupport.json(TestSupport.configJson(*noBanners)))
+        startMain()
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/page")))
+        shadowOf(activity).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW to "https://example.com/page", it.action to it.dataString) }
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+70000000000")))
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
+
+        var picked: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, { picked = it }, params))
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://files/1")))
+        assertEquals("content://files/1", picked!!.single().toString())
+
+        shadowOf(webView).downloadListener.onDownloadStart("http://localhost:8080/price.pdf", "agent", "attachment; filename=price.pdf", "application/pdf", 10)
+        assertEquals(1, shadowOf(TestSupport.app.getSystemService(DownloadManager::class.java)).requestCount)
+
+        val location = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 55.75; longitude = 37.61 }
+        shadowOf(TestSupport.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        idle()
+        assertTrue(CookieManager.getInstance().getCookie("https://localhost")!!.contains("MN_COORDINATES={\"latitude\":\"55.75\",\"longitude\":\"37.61\"}"))
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }
