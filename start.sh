@@ -6,4 +6,4 @@ cd "$(dirname "$0")"
 python3 -m http.server 8080 --bind 127.0.0.1 --directory stubs/config > /dev/null 2>&1 &
 server=$!
 trap 'kill $server' EXIT
-mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false | grep -E "^(Screen|Web view|Text|Picture|\[ERROR\])"
+mvn -B -Dstyle.color=never test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false 2> /dev/null | grep -E "^(Screen|Web view|Text|Picture|\[ERROR\])"
