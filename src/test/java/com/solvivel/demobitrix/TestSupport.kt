@@ -1,16 +1,22 @@
 package com.solvivel.demobitrix
 
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.navigation.Navigation
 import app.data.FragmentDependency
 import app.di.AppComponent
 import app.mapping.replaceConfig
 import com.google.gson.Gson
 import com.solvivel.demobitrix.data.local.entity.ConfigEntity
 import com.solvivel.demobitrix.data.remote.dto.ConfigDto
+import com.solvivel.demobitrix.presentation.MainActivity
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assume.assumeTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -62,11 +68,24 @@ object TestSupport {
         return false
     }
 
-    /** The config server that settings_url names (this machine, port 8080), answering with the given responses. */
-    fun configServer(vararg responses: MockResponse) = MockWebServer().apply {
-        responses.forEach { enqueue(it) }
+    /** The config server that settings_url names (this machine, port 8080), giving every request this response. */
+    fun configServer(response: MockResponse) = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = response
+        }
         start(InetAddress.getByName("127.0.0.1"), 8080)
     }
+
+    /** Starts the app as a user does and runs it until the start screen has routed on. */
+    fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
+        idleUntil { destination(activity) != R.id.startFragment }
+    }
+
+    fun destination(activity: MainActivity) =
+        Navigation.findNavController(activity, R.id.fragmentContainer).currentDestination?.id
+
+    fun currentFragment(activity: MainActivity): Fragment? = activity.supportFragmentManager
+        .findFragmentById(R.id.fragmentContainer)?.childFragmentManager?.primaryNavigationFragment
 
     fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
 }

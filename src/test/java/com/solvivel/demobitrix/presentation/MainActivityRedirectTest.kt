@@ -3,7 +3,6 @@ package com.solvivel.demobitrix.presentation
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
-import androidx.navigation.Navigation
 import com.solvivel.demobitrix.R
 import com.solvivel.demobitrix.TestSupport
 import org.junit.After
@@ -35,16 +34,15 @@ class MainActivityRedirectTest {
         val crashes = mutableListOf<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         val activity = start("http://sub.localhost/news/5")
-        val webView = { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager
-            .primaryNavigationFragment?.view?.findViewById<WebView>(R.id.mainWebView) }
+        val webView = { TestSupport.currentFragment(activity)?.view?.findViewById<WebView>(R.id.mainWebView) }
         assertTrue(TestSupport.idleUntil { webView()?.let { shadowOf(it).lastLoadedUrl } != null })
 
-        assertEquals(R.id.mainFragment, Navigation.findNavController(activity, R.id.fragmentContainer).currentDestination?.id)
+        assertEquals(R.id.mainFragment, TestSupport.destination(activity))
         assertTrue(shadowOf(webView()).lastLoadedUrl.startsWith("http://sub.localhost/news/5?"))
         // The start screen's config fetch (no server: it fails at once) must not navigate away or crash.
         TestSupport.idleUntil(1_500) { crashes.isNotEmpty() }
         assertEquals(listOf<Throwable>(), crashes)
-        assertEquals(R.id.mainFragment, Navigation.findNavController(activity, R.id.fragmentContainer).currentDestination?.id)
+        assertEquals(R.id.mainFragment, TestSupport.destination(activity))
     }
 
     @Test

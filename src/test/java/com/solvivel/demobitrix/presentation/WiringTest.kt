@@ -1,6 +1,5 @@
 package com.solvivel.demobitrix.presentation
 
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import app.util.SuppressedExceptionAdder
@@ -26,9 +25,6 @@ class WiringTest {
     @After
     fun tearDown() = TestSupport.closeRealm()
 
-    private fun currentFragment(activity: MainActivity): Fragment =
-        activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.primaryNavigationFragment!!
-
     @Test
     fun mainActivityStartsOnTheStartScreen() {
         TestSupport.assumeRealm()
@@ -37,8 +33,8 @@ class WiringTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         server.shutdown()
 
-        assertEquals(R.id.startFragment, Navigation.findNavController(activity, R.id.fragmentContainer).currentDestination?.id)
-        val start = currentFragment(activity) as StartFragment
+        assertEquals(R.id.startFragment, TestSupport.destination(activity))
+        val start = TestSupport.currentFragment(activity) as StartFragment
         assertNotNull(start.sharedPref)
     }
 
@@ -48,8 +44,8 @@ class WiringTest {
         TestSupport.storeConfig()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Navigation.findNavController(activity, R.id.fragmentContainer).navigate(R.id.mainFragment)
-        TestSupport.idleUntil { currentFragment(activity) is MainFragment }
-        val main = currentFragment(activity) as MainFragment
+        TestSupport.idleUntil { TestSupport.currentFragment(activity) is MainFragment }
+        val main = TestSupport.currentFragment(activity) as MainFragment
 
         assertNotNull(main.connectionLiveData)
         assertNotNull(main.sharedPref)

@@ -3,14 +3,12 @@ package com.solvivel.demobitrix.presentation.banners
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.solvivel.demobitrix.R
 import com.solvivel.demobitrix.TestSupport
 import com.solvivel.demobitrix.presentation.MainActivity
 import okhttp3.mockwebserver.MockWebServer
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -19,13 +17,8 @@ internal fun startWith(json: String, onServer: (MockWebServer) -> Unit): MainAct
     TestSupport.assumeRealm()
     TestSupport.clearRealm()
     onServer(TestSupport.configServer(TestSupport.json(json)))
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    TestSupport.idleUntil { destination(activity) != R.id.startFragment }
-    return activity
+    return TestSupport.startApp()
 }
-
-internal fun destination(activity: MainActivity) =
-    Navigation.findNavController(activity, R.id.fragmentContainer).currentDestination?.id
 
 /** The pager's page at a position once it is laid out (frames run as the clock moves on). */
 internal fun page(activity: MainActivity, position: Int): View {

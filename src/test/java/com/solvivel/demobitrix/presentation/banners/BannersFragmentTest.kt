@@ -45,7 +45,7 @@ class BannersFragmentTest {
     @Test
     fun loadBannersThenEnterBannersAndTheButtonOpensItsLink() {
         val activity = startWith(TestSupport.configJson("preload_banners" to null)) { server = it }
-        assertEquals(R.id.preWtventFragment, destination(activity))
+        assertEquals(R.id.preWtventFragment, TestSupport.destination(activity))
         assertEquals(2, pageCount(activity))
         val first = page(activity, 0)
         assertEquals("Подробнее", first.text(R.id.tvAllow))
@@ -58,8 +58,8 @@ class BannersFragmentTest {
         // Skip moves one page on; on the last page it opens the main screen.
         skip(activity, 0)
         skip(activity, 1)
-        TestSupport.idleUntil { destination(activity) == R.id.mainFragment }
-        assertEquals(R.id.mainFragment, destination(activity))
+        TestSupport.idleUntil { TestSupport.destination(activity) == R.id.mainFragment }
+        assertEquals(R.id.mainFragment, TestSupport.destination(activity))
 
         revisit(activity)
         assertEquals(1, pageCount(activity))
@@ -71,14 +71,14 @@ class BannersFragmentTest {
             webView = activity.findViewById(R.id.mainWebView)
             webView?.let { shadowOf(it).lastLoadedUrl } != null
         }
-        assertEquals(R.id.mainFragment, destination(activity))
+        assertEquals(R.id.mainFragment, TestSupport.destination(activity))
         assertEquals("http://localhost:8080/catalog/", shadowOf(webView!!).lastLoadedUrl)
     }
 
     @Test
     fun eventBannersWithoutLoadAppOnceSeenAndBackStepsThenLeaves() {
         val activity = startWith(TestSupport.configJson("preload_banners" to null, "afterload_banners" to null)) { server = it }
-        assertEquals(R.id.preWtventFragment, destination(activity))
+        assertEquals(R.id.preWtventFragment, TestSupport.destination(activity))
         // Both events (enter_app, load_app), with no banner button of their own.
         assertEquals(2, pageCount(activity))
         assertEquals(View.INVISIBLE, page(activity, 0).findViewById<View>(R.id.tvAllow).visibility)

@@ -27,7 +27,7 @@ class RestrictionBannersFragmentTest {
     @Test
     fun preloadPagesAskTheirPermissionAndLeadToAfterloadBanners() {
         val activity = startWith(TestSupport.configJson) { server = it }
-        assertEquals(R.id.bannerFragment, destination(activity))
+        assertEquals(R.id.bannerFragment, TestSupport.destination(activity))
         assertEquals(2, activity.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
 
         // Push and geo pages, then the two load_app banners still to come.
@@ -44,8 +44,8 @@ class RestrictionBannersFragmentTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
             shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
 
-        TestSupport.idleUntil { destination(activity) == R.id.preWtventFragment }
-        assertEquals(R.id.preWtventFragment, destination(activity))
+        TestSupport.idleUntil { TestSupport.destination(activity) == R.id.preWtventFragment }
+        assertEquals(R.id.preWtventFragment, TestSupport.destination(activity))
         // The after-load counter goes on after the two preload pages.
         assertEquals("3 из 4", page(activity, 0).text(R.id.tvCounter))
     }
@@ -53,10 +53,10 @@ class RestrictionBannersFragmentTest {
     @Test
     fun lastPageLeadsToTheMainScreenWithoutAfterloadOrEventBanners() {
         val activity = startWith(TestSupport.configJson("afterload_banners" to null, "event_banners" to emptyList<Any>())) { server = it }
-        assertEquals(R.id.bannerFragment, destination(activity))
+        assertEquals(R.id.bannerFragment, TestSupport.destination(activity))
         page(activity, 0).findViewById<View>(R.id.tvSkip).performClick()
         page(activity, 1).findViewById<View>(R.id.tvSkip).performClick()
-        TestSupport.idleUntil { destination(activity) == R.id.mainFragment }
-        assertEquals(R.id.mainFragment, destination(activity))
+        TestSupport.idleUntil { TestSupport.destination(activity) == R.id.mainFragment }
+        assertEquals(R.id.mainFragment, TestSupport.destination(activity))
     }
 }

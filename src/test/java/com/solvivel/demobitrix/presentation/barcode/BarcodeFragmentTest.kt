@@ -4,7 +4,6 @@ import android.Manifest
 import android.net.Uri
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
@@ -36,9 +35,6 @@ class BarcodeFragmentTest {
     @After
     fun tearDown() = TestSupport.closeRealm()
 
-    private fun currentFragment(activity: MainActivity): Fragment? =
-        activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.primaryNavigationFragment
-
     /** A QR code drawn by zxing and read back from its pixels, as the camera's decoder would. */
     private fun decodedCode(text: String): Result {
         val matrix = MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
@@ -58,19 +54,19 @@ class BarcodeFragmentTest {
         val server = TestSupport.configServer(TestSupport.json(config))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nav = Navigation.findNavController(activity, R.id.fragmentContainer)
-        val menu = { currentFragment(activity)?.view?.findViewById<RecyclerView>(R.id.bottomMenuRecyclerView) }
-        assertTrue(TestSupport.idleUntil { currentFragment(activity) is MainFragment && (menu()?.childCount ?: 0) > 0 })
+        val menu = { TestSupport.currentFragment(activity)?.view?.findViewById<RecyclerView>(R.id.bottomMenuRecyclerView) }
+        assertTrue(TestSupport.idleUntil { TestSupport.currentFragment(activity) is MainFragment && (menu()?.childCount ?: 0) > 0 })
         server.shutdown()
 
         // The bottom menu's barcode button opens the scanner.
         val menuView = menu()!!
         (0 until menuView.childCount).map { menuView.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.btnText).text == "Сканер" }.performClick()
-        assertTrue(TestSupport.idleUntil { currentFragment(activity) is BarcodeFragment })
+        assertTrue(TestSupport.idleUntil { TestSupport.currentFragment(activity) is BarcodeFragment })
 
-        (currentFragment(activity) as BarcodeFragment).callback.barcodeResult(BarcodeResult(decodedCode("4006381333931"), null))
+        (TestSupport.currentFragment(activity) as BarcodeFragment).callback.barcodeResult(BarcodeResult(decodedCode("4006381333931"), null))
 
-        val webView = { currentFragment(activity)?.view?.findViewById<WebView>(R.id.mainWebView) }
+        val webView = { TestSupport.currentFragment(activity)?.view?.findViewById<WebView>(R.id.mainWebView) }
         assertTrue(TestSupport.idleUntil { webView()?.let { shadowOf(it).lastLoadedUrl } != null })
         assertEquals(R.id.mainFragment, nav.currentDestination?.id)
         val loaded = Uri.parse(shadowOf(webView()).lastLoadedUrl)

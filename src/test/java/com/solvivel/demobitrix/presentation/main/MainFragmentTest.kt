@@ -25,7 +25,6 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.solvivel.demobitrix.R
 import com.solvivel.demobitrix.TestSupport
@@ -92,8 +91,7 @@ class MainFragmentTest {
         }
     }
 
-    private fun main() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
-        .childFragmentManager.primaryNavigationFragment as? MainFragment
+    private fun main() = TestSupport.currentFragment(activity) as? MainFragment
 
     private val webView get() = main()!!.requireView().requireViewById<WebView>(R.id.mainWebView)
     private val menu get() = main()!!.requireView().requireViewById<RecyclerView>(R.id.bottomMenuRecyclerView)
@@ -142,7 +140,7 @@ class MainFragmentTest {
 
         button(3).performClick()
         idle()
-        assertEquals(R.id.barCodeScannerFragment, Navigation.findNavController(activity, R.id.fragmentContainer).currentDestination?.id)
+        assertEquals(R.id.barCodeScannerFragment, TestSupport.destination(activity))
     }
 
     @Test

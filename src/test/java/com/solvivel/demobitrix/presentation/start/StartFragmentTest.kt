@@ -9,9 +9,7 @@ import com.solvivel.demobitrix.data.local.entity.ConfigEntity
 import com.solvivel.demobitrix.presentation.MainActivity
 import io.appmetrica.analytics.AppMetrica
 import io.realm.kotlin.ext.query
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +25,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class StartFragmentTest {
 
-    private var realmOpened = false
     private var server: MockWebServer? = null
     private val settings get() = TestSupport.settings
     private val hour = TimeUnit.HOURS.toMillis(1)
@@ -38,41 +35,24 @@ class StartFragmentTest {
     @Before
     fun setUp() {
         TestSupport.assumeRealm()
-        realmOpened = true
         TestSupport.clearRealm()
     }
 
     @After
     fun tearDown() {
         server?.shutdown()
-        if (realmOpened) TestSupport.closeRealm()
+        TestSupport.closeRealm()
     }
 
     /** Serves the config (every request gets the same answer), or nothing at all when body is null. */
     private fun serve(body: String?, code: Int = 200) {
         server?.shutdown()
-        server = body?.let {
-            TestSupport.configServer().apply {
-                dispatcher = object : Dispatcher() {
-                    override fun dispatch(request: RecordedRequest) = TestSupport.json(body, code)
-                }
-            }
-        }
-    }
-
-    private fun destination(activity: MainActivity) =
-        Navigation.findNavController(activity, R.id.fragmentContainer).currentDestination?.id
-
-    /** Starts the app and waits until the start screen has routed on; returns the activity. */
-    private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.idleUntil { destination(activity) != R.id.startFragment }
-        return activity
+        server = body?.let { TestSupport.configServer(TestSupport.json(it, code)) }
     }
 
     private fun routeOf(body: String?, code: Int = 200): Int? {
         serve(body, code)
-        return destination(start())
+        return TestSupport.destination(TestSupport.startApp())
     }
 
     @Test
@@ -127,14 +107,14 @@ class StartFragmentTest {
     fun eachErrorTypeHasItsRoute() {
         // No server: the request cannot be made, so the main screen opens with noInternet.
         serve(null)
-        val offline = start()
+        val offline = TestSupport.startApp()
         val nav = Navigation.findNavController(offline, R.id.fragmentContainer)
         assertEquals(R.id.mainFragment, nav.currentDestination?.id)
         assertTrue(nav.currentBackStackEntry!!.arguments!!.getBoolean("noInternet"))
 
         // A server error: the main screen, without noInternet.
         serve("error", 500)
-        val failed = Navigation.findNavController(start(), R.id.fragmentContainer)
+        val failed = Navigation.findNavController(TestSupport.startApp(), R.id.fragmentContainer)
         assertEquals(R.id.mainFragment, failed.currentDestination?.id)
         assertFalse(failed.currentBackStackEntry?.arguments?.containsKey("noInternet") == true)
 
@@ -143,7 +123,7 @@ class StartFragmentTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val content = activity.findViewById<View>(R.id.contentLayout)
         assertTrue(TestSupport.idleUntil { content?.visibility == View.GONE })
-        assertEquals(R.id.startFragment, destination(activity))
+        assertEquals(R.id.startFragment, TestSupport.destination(activity))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar)?.visibility)
 
         // Anything else (a body that is not a config): a toast with the message, no route.
@@ -151,6 +131,6 @@ class StartFragmentTest {
         val other = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(TestSupport.idleUntil { ShadowToast.getTextOfLatestToast() != null })
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("BEGIN_OBJECT"))
-        assertEquals(R.id.startFragment, destination(other))
+        assertEquals(R.id.startFragment, TestSupport.destination(other))
     }
 }
