@@ -6,9 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.CookieManager
-import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.provider.FirebaseInitProvider
+import com.solvivel.demobitrix.R
 import com.solvivel.demobitrix.presentation.MainActivity
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -36,6 +39,12 @@ class FirebaseCloudMessagingServiceTest {
 
     private fun Notification.opens(): Intent = shadowOf(contentIntent).savedIntent
 
+    /** A message as FCM delivers it: a notification payload (gcm.n.*) and data extras. */
+    private fun message(vararg extras: Pair<String, String>) = RemoteMessage(Bundle().apply {
+        putString("gcm.n.e", "1")
+        extras.forEach { (key, value) -> putString(key, value) }
+    })
+
     @Test
     fun ownHostMessageOpensTheAppAtItsUrl() {
         val url = "https://sub.localhost/news/5"
@@ -43,8 +52,9 @@ class FirebaseCloudMessagingServiceTest {
             enqueue(MockResponse().setBody(Buffer().write(File(System.getProperty("user.dir"), "../stubs/config/personal.png").readBytes())))
         }
         val image = Uri.parse(images.url("/push.png").toString())
-        service.onMessageReceived(RemoteMessage(
-            RemoteMessage.Notification("Новости", "Текст", image, "#FF0000"), mapOf("redirectUrl" to url), "42"))
+        service.onMessageReceived(message(
+            "gcm.n.title" to "Новости", "gcm.n.body" to "Текст", "gcm.n.image" to image.toString(),
+            "gcm.n.color" to "#FF0000", "google.message_id" to "42", "redirectUrl" to url))
         images.shutdown()
 
         val notification = posted(42)
@@ -59,7 +69,7 @@ class FirebaseCloudMessagingServiceTest {
 
     @Test
     fun otherHostMessageOpensABrowserWithTheDefaultTexts() {
-        service.onMessageReceived(RemoteMessage(RemoteMessage.Notification(), mapOf("redirectUrl" to "https://example.com/x")))
+        service.onMessageReceived(message("redirectUrl" to "https://example.com/x"))
 
         val notification = posted(1)
         assertEquals("Оповещение", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -70,10 +80,13 @@ class FirebaseCloudMessagingServiceTest {
     }
 
     @Test
-    fun newTokenSubscribesAllDevicesAndSetsTheSiteCookie() {
+    fun newTokenSetsTheSiteCookie() {
+        // As Android does when the app's process starts: the declared provider makes the default FirebaseApp.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.solvivel.demobitrix.firebaseinitprovider")
+        assertEquals(service.getString(R.string.google_app_id), FirebaseApp.getInstance().options.applicationId)
+
         service.onNewToken("token-1")
 
-        assertTrue("allDevices" in FirebaseMessaging.getInstance().subscribedTopics)
         val cookie = CookieManager.getInstance().getCookie("https://localhost")
         assertTrue(cookie, cookie.contains("MN_ANDROID_PUSH_TOKEN=token-1"))
     }

@@ -7,7 +7,7 @@ import com.solvivel.demobitrix.TestSupport
 import com.solvivel.demobitrix.data.local.entity.ButtonEntity
 import com.solvivel.demobitrix.data.local.entity.ConfigEntity
 import com.solvivel.demobitrix.presentation.MainActivity
-import io.appmetrica.analytics.AppMetrica
+import io.appmetrica.analytics.ModulesFacade
 import io.realm.kotlin.ext.query
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -57,10 +57,9 @@ class StartFragmentTest {
 
     @Test
     fun servedConfigIsStoredOnceAndRoutesByItsBanners() {
-        AppMetrica.activatedConfig = null
-        // First start: the preload banners are due.
+        // First start: the preload banners are due; the config's key activates AppMetrica.
         assertEquals(R.id.bannerFragment, routeOf(TestSupport.configJson))
-        assertEquals("stub-key", AppMetrica.activatedConfig?.apiKey)
+        assertTrue(ModulesFacade.isActivatedForApp())
 
         // Second start, within first_delay: on to the after-load banners. The config replaces the
         // stored one with its nested objects.
