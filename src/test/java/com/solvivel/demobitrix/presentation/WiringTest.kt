@@ -8,6 +8,8 @@ import com.solvivel.demobitrix.TestSupport
 import com.solvivel.demobitrix.presentation.main.MainFragment
 import com.solvivel.demobitrix.presentation.main.MainViewModel
 import com.solvivel.demobitrix.presentation.start.StartFragment
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WiringTest {
@@ -28,8 +29,8 @@ class WiringTest {
     @Test
     fun mainActivityStartsOnTheStartScreen() {
         TestSupport.assumeRealm()
-        // The config answers late, so the start screen is still up when it is looked at.
-        val server = TestSupport.configServer(TestSupport.json(TestSupport.configJson).setHeadersDelay(5, TimeUnit.SECONDS))
+        // The config never answers, so the start screen is still up when it is looked at.
+        val server = TestSupport.configServer(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         server.shutdown()
 
