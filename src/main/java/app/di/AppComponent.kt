@@ -61,7 +61,7 @@ class AppComponent(private val app: Application) : GeneratedComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint {
 
     val realm by lazy { AppModule.createDatabase(AppModule.createDatabaseConfig()) }
-    private val httpClient by lazy { AppModule.createHttpClient() }
+    private val httpClient by lazy { AppModule.createHttpClient(app) }
     private val api by lazy { AppModule.createTestApi(app, httpClient) }
     private val settings by lazy { AppModule.createSettingsStore(app) }
 

@@ -3,6 +3,7 @@ package app.di
 import io.realm.kotlin.Realm
 import io.realm.kotlin.RealmConfiguration
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import app.ui.NetworkStatusLiveData
 import com.solvivel.demobitrix.R
 import com.solvivel.demobitrix.data.local.entity.AfterloadBannersEntity
@@ -84,11 +85,13 @@ object AppModule {
 
     fun createNetworkStatus(context: Context) = NetworkStatusLiveData(context)
 
-    fun createHttpClient() = OkHttpClient.Builder()
+    fun createHttpClient(context: Context) = OkHttpClient.Builder()
         .addInterceptor(
             HttpLoggingInterceptor().apply {
-                // BODY logs headers and full request and response bodies of every call.
-                level = HttpLoggingInterceptor.Level.BODY
+                // BODY logs headers and full request and response bodies of every call, so only a
+                // debuggable build logs them.
+                level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+                    HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             }
         ).build()
 

@@ -29,14 +29,14 @@ class BottomMenuAdapter: RecyclerView.Adapter<BottomMenuAdapter.ButtonViewHolder
     ): RecyclerView.ViewHolder(binding.root) {
 
         fun bind(button: ButtonEntity) {
+            binding.btnText.text = button.name
+            binding.btnText.setTextColor(ColorStateList.valueOf(Color.parseColor(inactiveColor)))
+
             // A pending URL highlights its button as well as the current one, so two buttons can
             // end up highlighted.
             if (pendingUrl == button.url) {
                 highlight()
             }
-
-            binding.btnText.text = button.name
-            binding.btnText.setTextColor(ColorStateList.valueOf(Color.parseColor(inactiveColor)))
 
             button.icon?.let {
                 // Any icon whose URL contains "svg" goes through Coil's SVG decoder; the rest load
@@ -76,8 +76,8 @@ class BottomMenuAdapter: RecyclerView.Adapter<BottomMenuAdapter.ButtonViewHolder
         }
     }
 
-    private var activeColor = "#FFF"
-    private var inactiveColor = "#000"
+    private var activeColor = "#FFFFFF"
+    private var inactiveColor = "#000000"
 
     private var currentUrl: String? = null
     private var pendingUrl: String? = null

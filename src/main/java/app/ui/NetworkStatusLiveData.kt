@@ -6,6 +6,8 @@ import android.net.ConnectivityManager.NetworkCallback
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 
 /**
@@ -46,16 +48,19 @@ class NetworkStatusLiveData(context: Context): LiveData<Boolean>(null) {
 
     override fun onActive() {
         // Registered only while observed and unregistered in onInactive, with a fresh callback per
-        // activation.
+        // activation. Its calls come on the main thread, where the value may be set.
         networkCallback = createNetworkCallback()
         val networkRequest = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
 
-        connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
+        connectivityManager.registerNetworkCallback(networkRequest, networkCallback, Handler(Looper.getMainLooper()))
     }
 
     override fun onInactive() {
         connectivityManager.unregisterNetworkCallback(networkCallback)
+        // Losses while unregistered go unreported, so the next registration counts the networks
+        // that are up then afresh.
+        activeNetworks.clear()
     }
 }

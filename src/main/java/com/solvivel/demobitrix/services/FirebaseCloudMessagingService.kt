@@ -58,10 +58,9 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
 
         val flags =
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE //Update the existing pending intent and make it immutable
-        // The request code is always 0 and FLAG_UPDATE_CURRENT is set, so intents that match by
-        // action, data and component share one PendingIntent. Each new notification then
-        // overwrites the extras, including redirectUrl, of earlier ones still shown.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, flags)
+        // The request code follows the URL, so each redirect URL keeps its own PendingIntent and a
+        // new notification updates only those that carry the same URL.
+        val pendingIntent = PendingIntent.getActivity(this, redirectUrl.hashCode(), intent, flags)
         return pendingIntent
     }
 
@@ -176,7 +175,8 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             connection.setDoInput(true)
             connection.connect()
             val input = connection.getInputStream()
-            val myBitmap = BitmapFactory.decodeStream(input)
+            val myBitmap = input.use { BitmapFactory.decodeStream(it) }
+            connection.disconnect()
             return myBitmap
         } catch (e: Exception) {
             Log.e("awesome", "Error in getting notification image: " + e.localizedMessage)

@@ -65,6 +65,11 @@ class FirebaseCloudMessagingServiceTest {
         val intent = notification.opens()
         assertEquals(MainActivity::class.java.name, intent.component?.className)
         assertEquals(url, intent.getStringExtra("redirectUrl"))
+
+        // A second message, shown beside it, leaves the first one its own link.
+        service.onMessageReceived(message("google.message_id" to "43", "redirectUrl" to "https://localhost/news/6"))
+        assertEquals("https://localhost/news/6", posted(43).opens().getStringExtra("redirectUrl"))
+        assertEquals(url, posted(42).opens().getStringExtra("redirectUrl"))
     }
 
     @Test

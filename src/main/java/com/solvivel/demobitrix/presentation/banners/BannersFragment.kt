@@ -90,4 +90,9 @@ class BannersFragment : HiltBannersFragmentBase() {
         binding = BannersFragmentBinding.inflate(inflater, container, false)
         return requireBinding.root
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
 }

@@ -190,7 +190,7 @@ class MainFragment : HiltMainFragmentBase() {
                 }
             }
         }
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             mainViewModel.configState.collect{ state ->
                 when (state) {
                     is Resource.Success -> {
@@ -501,6 +501,9 @@ class MainFragment : HiltMainFragmentBase() {
 
                             return false
                         }
+                    }catch (e: ActivityNotFoundException){
+                        // No app opens this outside link: the web view must not load it either.
+                        return true
                     }catch (e:Exception){
                         return false
                     }
@@ -901,7 +904,7 @@ class MainFragment : HiltMainFragmentBase() {
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             val locationManager = ContextCompat.getSystemService(requireContext(),LocationManager::class.java) as LocationManager
             try {
-                lifecycleScope.launch{
+                viewLifecycleOwner.lifecycleScope.launch{
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0f, locationListener) // обновление не чаще чем раз в 5 секунд
                     delay(5000)
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0f, locationListener) // обновление не чаще чем раз в 5 секунд
@@ -987,34 +990,42 @@ class MainFragment : HiltMainFragmentBase() {
 
                     val config =  mainViewModel.getConfig()
 
-                    val htmlContent = fetchPageHtml(config?.offlineIndividualPage?.contentUrl!!);
+                    // A page or image that can't be fetched leaves the cache as it was; the
+                    // requested page opens all the same.
+                    try {
+                        val contentUrl = config?.offlineIndividualPage?.contentUrl!!
+                        val htmlContent = fetchPageHtml(contentUrl);
 
-                    val doc = Jsoup.parse(htmlContent)
+                        // The page's own address resolves a relative image source.
+                        val doc = Jsoup.parse(htmlContent, contentUrl)
 
 
-                    val firstImg = doc.select("img").first()
+                        val firstImg = doc.select("img").first()
 
-                    if(firstImg != null){
-                        val urlImg = firstImg.attr("src")
-                        if(urlImg != null){
-                            val url = URL(urlImg)
-                            val connection = url.openConnection()
-                            connection.connect()
-                            val inputStream = connection.getInputStream()
-                            val cacheDir = requireContext().cacheDir
-                            val file = File(cacheDir, "image.jpg")
-                            val outputStream = FileOutputStream(file)
-                            inputStream.use { input ->
-                                outputStream.use { output ->
-                                    input.copyTo(output)
+                        if(firstImg != null){
+                            val urlImg = firstImg.absUrl("src")
+                            if(urlImg != null){
+                                val url = URL(urlImg)
+                                val connection = url.openConnection()
+                                connection.connect()
+                                val inputStream = connection.getInputStream()
+                                val cacheDir = requireContext().cacheDir
+                                val file = File(cacheDir, "image.jpg")
+                                val outputStream = FileOutputStream(file)
+                                inputStream.use { input ->
+                                    outputStream.use { output ->
+                                        input.copyTo(output)
+                                    }
                                 }
+                                firstImg.attr("src", "image.jpg")
+
                             }
-                            firstImg.attr("src", "image.jpg")
-
                         }
-                    }
 
-                    writeHtmlToCache(doc.toString(), "cached_page.html")
+                        writeHtmlToCache(doc.toString(), "cached_page.html")
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
 
                     withContext(Dispatchers.Main) {
 
@@ -1041,5 +1052,11 @@ class MainFragment : HiltMainFragmentBase() {
     ): View {
         _binding = FragmentMainBinding.inflate( inflater,container, false)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // requestLocation asks for the updates again when the view is created anew.
+        ContextCompat.getSystemService(requireContext(), LocationManager::class.java)?.removeUpdates(locationListener)
     }
 }

@@ -184,4 +184,9 @@ class StartFragment : HiltStartFragmentBase() {
         _binding = StartBinding.inflate(inflater, container, false)
         return binding.root
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
 }

@@ -12,7 +12,10 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -25,6 +28,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.solvivel.demobitrix.R
 import com.solvivel.demobitrix.TestSupport
@@ -45,20 +49,40 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowView
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** Draws a view's frame at a given time: Robolectric's windows keep no drawing clock, so a view animation never ends by itself. */
 private class Frame(context: Context) : FrameLayout(context) {
     fun draw(child: View, time: Long) = drawChild(Canvas(), child, time)
 }
 
+/** Keeps the handler each network callback is registered with: Android calls it there, else on a thread of its own. */
+@Implements(ConnectivityManager::class)
+class ConnectivityWithHandlers : ShadowConnectivityManager() {
+    val handlers = mutableMapOf<ConnectivityManager.NetworkCallback, Handler>()
+
+    @Implementation
+    override fun registerNetworkCallback(request: NetworkRequest, callback: ConnectivityManager.NetworkCallback, handler: Handler?) {
+        super.registerNetworkCallback(request, callback, handler)
+        handler?.let { handlers[callback] = it }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ConnectivityWithHandlers::class])
 class MainFragmentTest {
 
     /** The stub config without banners, so the start screen routes straight to the main screen. */
@@ -201,7 +225,7 @@ class MainFragmentTest {
     fun personalPageIsCachedWhenItsCookieChangesAndShownOffline() {
         serve(
             "/settings.json" to TestSupport.json(TestSupport.configJson(*noBanners)),
-            "/personal.html" to TestSupport.json("<html><body><p>Иван</p><img src=\"http://localhost:8080/photo.png\"></body></html>"),
+            "/personal.html" to TestSupport.json("<html><body><p>Иван</p><img src=\"photo.png\"></body></html>"),
             "/photo.png" to MockResponse().setBody(Buffer().write(byteArrayOf(1, 2, 3, 4))),
         )
         startMain()
@@ -254,6 +278,73 @@ class MainFragmentTest {
         shadowOf(TestSupport.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
         idle()
         assertTrue(CookieManager.getInstance().getCookie("https://localhost")!!.contains("MN_COORDINATES={\"latitude\":\"55.75\",\"longitude\":\"37.61\"}"))
+    }
+
+    @Test
+    fun menuWithoutFontColoursTakesTheDefaults() {
+        val colors = mapOf("bottom_menu" to mapOf("background" to "#FFFFFF"))
+        serve("/settings.json" to TestSupport.json(TestSupport.configJson(*noBanners, "colors" to colors)))
+        startMain()
+        button(0).performClick()
+        idle()
+        assertEquals(Color.WHITE, label(0).currentTextColor)
+        assertEquals(Color.BLACK, label(1).currentTextColor)
+    }
+
+    @Test
+    fun personalPageThatCantBeFetchedLeavesTheRequestedPageOpen() {
+        val unreachable = mapOf("enabled" to true, "content_url" to "http://localhost:1/personal.html", "auth_cookie" to "BITRIX_SM_LOGIN")
+        serve("/settings.json" to TestSupport.json(TestSupport.configJson(*noBanners, "offline_individual_page" to unreachable)))
+        startMain()
+        CookieManager.getInstance().setCookie("https://localhost/", "BITRIX_SM_LOGIN=ivan")
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("http://localhost:8080/personal/")))
+        assertTrue(TestSupport.idleUntil { shadowOf(webView).lastLoadedUrl == "http://localhost:8080/personal/" })
+        assertEquals(View.VISIBLE, webView.visibility)
+        assertFalse(File(TestSupport.app.cacheDir, "cached_page.html").exists())
+    }
+
+    /** Hands each registered network callback an event as Android does: on its handler, else on a thread of its own. */
+    private fun network(event: ConnectivityManager.NetworkCallback.() -> Unit) {
+        val connectivity = Shadow.extract<ConnectivityWithHandlers>(TestSupport.app.getSystemService(ConnectivityManager::class.java))
+        connectivity.networkCallbacks.forEach { callback ->
+            connectivity.handlers[callback]?.post { callback.event() } ?: thread { callback.event() }.join()
+        }
+        idle()
+    }
+
+    private fun internet(id: Int) = ShadowNetwork.newInstance(id).also { network ->
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(TestSupport.app.getSystemService(ConnectivityManager::class.java)).setNetworkCapabilities(network, capabilities)
+    }
+
+    @Test
+    fun leavingTheMainScreenReleasesWhatItsViewHeldAndComingBackStartsAfresh() {
+        shadowOf(TestSupport.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        serve("/settings.json" to TestSupport.json(TestSupport.configJson(*noBanners, "offline_individual_page" to null)))
+        startMain()
+        val configState = ViewModelProvider(main()!!)[MainViewModel::class.java].configState
+        val locations = shadowOf(TestSupport.app.getSystemService(LocationManager::class.java))
+        val wifi = internet(1)
+        network { onAvailable(wifi) }
+        assertEquals(1, configState.subscriptionCount.value)
+        assertFalse(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty())
+
+        // The scanner covers the main screen: its view is gone, and so are its location updates and config collector.
+        button(3).performClick()
+        idle()
+        assertEquals(R.id.barCodeScannerFragment, TestSupport.destination(activity))
+        assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty())
+        assertEquals(0, configState.subscriptionCount.value)
+
+        // Wi-Fi goes unseen meanwhile. Back on the main screen, mobile data comes and goes: offline.
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(TestSupport.idleUntil { main()?.view != null && menu.childCount == 4 })
+        assertEquals(1, configState.subscriptionCount.value)
+        assertFalse(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty())
+        val mobile = internet(2)
+        network { onAvailable(mobile) }
+        network { onLost(mobile) }
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL?.data.orEmpty().contains("Нет соединения"))
     }
 
     private fun request(url: String) = object : WebResourceRequest {

@@ -9,6 +9,7 @@ import com.solvivel.demobitrix.data.local.entity.ConfigEntity
 import com.solvivel.demobitrix.presentation.MainActivity
 import io.appmetrica.analytics.ModulesFacade
 import io.realm.kotlin.ext.query
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class StartFragmentTest {
@@ -28,6 +32,8 @@ class StartFragmentTest {
     private var server: MockWebServer? = null
     private val settings get() = TestSupport.settings
     private val hour = TimeUnit.HOURS.toMillis(1)
+    /** OkHttp's logger, held here: java.util.logging keeps its loggers only while they are referenced. */
+    private val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
 
     /** Banners only in the preload block: the route without them is the main screen. */
     private val preloadOnly = TestSupport.configJson("afterload_banners" to null, "event_banners" to emptyList<Any>())
@@ -57,9 +63,17 @@ class StartFragmentTest {
 
     @Test
     fun servedConfigIsStoredOnceAndRoutesByItsBanners() {
+        val logged = mutableListOf<String>()
+        okHttpLog.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
         // First start: the preload banners are due; the config's key activates AppMetrica.
         assertEquals(R.id.bannerFragment, routeOf(TestSupport.configJson))
         assertTrue(ModulesFacade.isActivatedForApp())
+        // A build that is not debuggable logs no call, so the config's body stays out of the log.
+        assertTrue(logged.none { it.contains("app_metrika_key") })
 
         // Second start, within first_delay: on to the after-load banners. The config replaces the
         // stored one with its nested objects.
