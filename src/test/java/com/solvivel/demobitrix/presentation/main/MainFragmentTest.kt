@@ -240,9 +240,7 @@ class MainFragmentTest {
         assertEquals(4, File(TestSupport.app.cacheDir, "image.jpg").length())
 
         // The connection drops.
-        val connectivity = TestSupport.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
-        idle()
+        network { onLost(ShadowNetwork.newInstance(1)) }
         assertEquals("file://${cached.absolutePath}", shadowOf(webView).lastLoadedUrl)
     }
 
