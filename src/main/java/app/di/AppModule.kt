@@ -27,7 +27,7 @@ import com.solvivel.demobitrix.data.local.entity.PreloadBannerEntity
 import com.solvivel.demobitrix.data.local.entity.PreloadBannersEntity
 import com.solvivel.demobitrix.data.local.entity.URLParamEntity
 import com.solvivel.demobitrix.data.remote.MainAppTestApi
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -100,5 +100,5 @@ object AppModule {
      */
     fun createDatabase(config: RealmConfiguration) = Realm.open(config)
 
-    fun createSettingsStore(context: Context) = FragmentDependency(context)
+    fun createSettingsStore(context: Context) = SharedPrefManager(context)
 }

@@ -2,7 +2,7 @@ package com.solvivel.demobitrix
 
 import android.app.Application
 import base.BaseApplication
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import timber.log.Timber
 
 class MiniApplication : BaseApplication() {
@@ -16,7 +16,7 @@ class MiniApplication : BaseApplication() {
 
     }
 
-    lateinit var component: FragmentDependency
+    lateinit var sharedPref: SharedPrefManager
 
 
     override fun onCreate() {

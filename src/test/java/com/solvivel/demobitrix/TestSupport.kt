@@ -3,7 +3,7 @@ package com.solvivel.demobitrix
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import app.di.AppComponent
 import app.mapping.replaceConfig
 import com.google.gson.Gson
@@ -34,7 +34,7 @@ object TestSupport {
 
     val component get() = app.generatedComponent() as AppComponent
 
-    val settings get() = FragmentDependency(app)
+    val settings get() = SharedPrefManager(app)
 
     /** The stub config as the site serves it. */
     val configJson: String by lazy { File(System.getProperty("user.dir"), "../stubs/config/settings.json").readText() }

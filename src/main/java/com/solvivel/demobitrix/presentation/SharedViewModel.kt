@@ -2,13 +2,13 @@ package com.solvivel.demobitrix.presentation
 
 import androidx.lifecycle.ViewModel
 import com.solvivel.demobitrix.data.remote.MainAppTestApi
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import io.realm.kotlin.Realm
 
 class SharedViewModel(
     private val realm: Realm,
     private val apiService: MainAppTestApi,
-    private val sharedPref: FragmentDependency
+    private val sharedPref: SharedPrefManager
 ) : ViewModel() {
 
     /**

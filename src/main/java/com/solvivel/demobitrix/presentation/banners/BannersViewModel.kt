@@ -7,14 +7,14 @@ import com.solvivel.demobitrix.data.local.entity.AfterloadEnterBannerEntity
 import com.solvivel.demobitrix.data.local.entity.AfterloadLoadBannerEntity
 import com.solvivel.demobitrix.data.local.entity.ColorsEntity
 import com.solvivel.demobitrix.data.local.entity.EventBannerEntity
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import io.realm.kotlin.Realm
 import kotlinx.coroutines.launch
 import model.BannerItem
 
 class BannersViewModel(
     private val realm: Realm,
-    private val sharedPref: FragmentDependency
+    private val sharedPref: SharedPrefManager
 ) : ViewModel() {
 
     /**

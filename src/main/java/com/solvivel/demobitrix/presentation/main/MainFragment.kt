@@ -71,7 +71,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.jsoup.Jsoup
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -91,7 +91,7 @@ class MainFragment : HiltMainFragmentBase() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     @Inject
-    lateinit var sharedPref: FragmentDependency
+    lateinit var sharedPref: SharedPrefManager
 
     private var _binding: FragmentMainBinding? = null
     private val fileChooserLauncher =

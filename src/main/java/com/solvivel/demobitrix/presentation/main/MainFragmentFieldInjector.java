@@ -2,7 +2,7 @@ package com.solvivel.demobitrix.presentation.main;
 
 import app.ui.NetworkStatusLiveData;
 
-import app.data.FragmentDependency;
+import app.data.SharedPrefManager;
 
 /**
  * Calling a method injects the dependency into the field of the given fragment.
@@ -19,7 +19,7 @@ public final class MainFragmentFieldInjector {
 	/**
 	 * Sets sharedPref directly.
 	 */
-	public static void injectCallbacks(MainFragment mainFragment, FragmentDependency sharedPref) {
+	public static void injectCallbacks(MainFragment mainFragment, SharedPrefManager sharedPref) {
 		mainFragment.sharedPref = sharedPref;
 	}
 }

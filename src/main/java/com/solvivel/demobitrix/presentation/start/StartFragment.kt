@@ -1,7 +1,7 @@
 package com.solvivel.demobitrix.presentation.start
 
 import databinding.StartBinding
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import analytics.AppMetricaInitializer
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -32,7 +32,7 @@ class StartFragment : HiltStartFragmentBase() {
     private val viewModel by viewModels<StartViewModel>()
 
     @Inject
-    lateinit var sharedPref: FragmentDependency
+    lateinit var sharedPref: SharedPrefManager
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

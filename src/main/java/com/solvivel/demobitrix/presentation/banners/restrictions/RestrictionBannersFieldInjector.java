@@ -1,13 +1,13 @@
 package com.solvivel.demobitrix.presentation.banners.restrictions;
 
-import app.data.FragmentDependency;
+import app.data.SharedPrefManager;
 
 public final class RestrictionBannersFieldInjector {
 
 	/**
 	 * Assigns the field directly, so sharedPref must stay visible within this package.
 	 */
-	public static void injectRestrictionsField(RestrictionBannersFragment restrictionBannersFragment, FragmentDependency sharedPref) {
+	public static void injectRestrictionsField(RestrictionBannersFragment restrictionBannersFragment, SharedPrefManager sharedPref) {
 		restrictionBannersFragment.sharedPref = sharedPref;
 	}
 }

@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import app.mapping.BannerItem
 import com.solvivel.demobitrix.R
 import databinding.BannersFragmentBinding
@@ -23,7 +23,7 @@ import javax.inject.Inject
 class RestrictionBannersFragment : HiltRestrictionsFragmentBase() {
 
     @Inject
-    lateinit var sharedPref: FragmentDependency
+    lateinit var sharedPref: SharedPrefManager
 
     private var _binding: BannersFragmentBinding? = null
     private val binding get() = _binding!!

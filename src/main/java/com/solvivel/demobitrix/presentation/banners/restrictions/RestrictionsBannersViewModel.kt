@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import app.mapping.BannerItem
 import app.mapping.buildPreloadItems
 import app.ui.Resource
-import app.data.FragmentDependency
+import app.data.SharedPrefManager
 import com.solvivel.demobitrix.data.local.entity.AfterloadBannersEntity
 import com.solvivel.demobitrix.data.local.entity.ColorsEntity
 import com.solvivel.demobitrix.data.local.entity.ConfigEntity
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * Reads banner data and config from Realm and publishes them through LiveData and a StateFlow.
  */
-class RestrictionsBannersViewModel(private val realm: Realm, private val sharedPref: FragmentDependency) :
+class RestrictionsBannersViewModel(private val realm: Realm, private val sharedPref: SharedPrefManager) :
     ViewModel() {
 
     var config: ConfigEntity? = null

@@ -6,7 +6,7 @@ import android.content.Context
  * The app's settings store, kept in SharedPreferences. A value that was never written reads its
  * default.
  */
-class FragmentDependency(context: Context) {
+class SharedPrefManager(context: Context) {
 
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
