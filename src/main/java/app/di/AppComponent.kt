@@ -118,8 +118,8 @@ class AppComponent(private val app: Application) : GeneratedComponent,
         StartFragmentInjector, DefaultViewModelFactories.FragmentEntryPoint {
 
         override fun inject(fragment: MainFragment) {
-            MainFragmentFieldInjector.injectDelegate(fragment, AppModule.createNetworkStatus(app))
-            MainFragmentFieldInjector.injectCallbacks(fragment, settings)
+            MainFragmentFieldInjector.injectConnectionLiveData(fragment, AppModule.createNetworkStatus(app))
+            MainFragmentFieldInjector.injectSharedPref(fragment, settings)
         }
 
         override fun inject(fragment: BannersFragment) {}
@@ -127,7 +127,7 @@ class AppComponent(private val app: Application) : GeneratedComponent,
         override fun inject(fragment: BarcodeFragment) {}
 
         override fun inject(fragment: RestrictionBannersFragment) =
-            RestrictionBannersFieldInjector.injectRestrictionsField(fragment, settings)
+            RestrictionBannersFieldInjector.injectSharedPref(fragment, settings)
 
         override fun inject(fragment: StartFragment) {
             fragment.sharedPref = settings

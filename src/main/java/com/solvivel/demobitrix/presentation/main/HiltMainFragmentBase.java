@@ -34,7 +34,7 @@ public abstract class HiltMainFragmentBase extends Fragment implements Generated
 	/**
 	 * Set together with the wrapper; while false, a detached fragment's getContext returns null.
 	 */
-	private boolean contextChecked;
+	private boolean disableGetContextFix;
 
 	private volatile FragmentComponentManager componentManager;
 
@@ -52,7 +52,7 @@ public abstract class HiltMainFragmentBase extends Fragment implements Generated
 
 		if (contextWrapper == null) {
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-			contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+			disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -129,7 +129,7 @@ public abstract class HiltMainFragmentBase extends Fragment implements Generated
 	@Override
 	public Context getContext() {
 		// Detached and never checked: return null, as a plain Fragment would.
-		if (super.getContext() == null && !contextChecked) {
+		if (super.getContext() == null && !disableGetContextFix) {
 			return null;
 		}
 		setupContext();

@@ -12,14 +12,14 @@ public final class MainFragmentFieldInjector {
 	/**
 	 * Sets connectionLiveData directly, so that field must stay visible within this package.
 	 */
-	public static void injectDelegate(MainFragment mainFragment, NetworkStatusLiveData connectionLiveData) {
+	public static void injectConnectionLiveData(MainFragment mainFragment, NetworkStatusLiveData connectionLiveData) {
 		mainFragment.connectionLiveData = connectionLiveData;
 	}
 
 	/**
 	 * Sets sharedPref directly.
 	 */
-	public static void injectCallbacks(MainFragment mainFragment, SharedPrefManager sharedPref) {
+	public static void injectSharedPref(MainFragment mainFragment, SharedPrefManager sharedPref) {
 		mainFragment.sharedPref = sharedPref;
 	}
 }

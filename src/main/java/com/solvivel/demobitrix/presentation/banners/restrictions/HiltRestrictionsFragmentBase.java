@@ -35,7 +35,7 @@ public abstract class HiltRestrictionsFragmentBase extends Fragment
 	/**
 	 * Set together with the wrapper; while false, a detached fragment's getContext returns null.
 	 */
-	private boolean contextChecked;
+	private boolean disableGetContextFix;
 
 	private volatile FragmentComponentManager componentManager;
 
@@ -53,7 +53,7 @@ public abstract class HiltRestrictionsFragmentBase extends Fragment
 
 		if (contextWrapper == null) {
 			contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-			contextChecked = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+			disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -132,7 +132,7 @@ public abstract class HiltRestrictionsFragmentBase extends Fragment
 	@Override
 	public Context getContext() {
 		// Detached and never checked: return null, as a plain Fragment would.
-		if (super.getContext() == null && !contextChecked) {
+		if (super.getContext() == null && !disableGetContextFix) {
 			return null;
 		}
 		setupContext();

@@ -7,7 +7,7 @@ public final class RestrictionBannersFieldInjector {
 	/**
 	 * Assigns the field directly, so sharedPref must stay visible within this package.
 	 */
-	public static void injectRestrictionsField(RestrictionBannersFragment restrictionBannersFragment, SharedPrefManager sharedPref) {
+	public static void injectSharedPref(RestrictionBannersFragment restrictionBannersFragment, SharedPrefManager sharedPref) {
 		restrictionBannersFragment.sharedPref = sharedPref;
 	}
 }
