@@ -12,7 +12,7 @@ class SharedViewModel(
 ) : ViewModel() {
 
     /**
-     * Held as a string, starting at "0".
+     * The last code the scanner read, for the main screen to open; "0" while there is none.
      */
-    var currentBannerIndex = "0"
+    var scannedBarcode = "0"
 }

@@ -53,7 +53,7 @@ class WiringTest {
         val viewModel = ViewModelProvider(main)[MainViewModel::class.java]
         assertTrue(TestSupport.idleUntil { viewModel.getConfig() != null })
         // The activity's shared ViewModel comes through the same component.
-        assertEquals("0", ViewModelProvider(activity)[SharedViewModel::class.java].currentBannerIndex)
+        assertEquals("0", ViewModelProvider(activity)[SharedViewModel::class.java].scannedBarcode)
     }
 
     @Test

@@ -29,7 +29,7 @@ class BarcodeFragment : HiltBarcodeFragmentBase(R.layout.barcode_fragment) {
      * result_url followed by this code.
      */
     val callback = BarcodeCallback { result ->
-        sharedViewModel.currentBannerIndex = result.text
+        sharedViewModel.scannedBarcode = result.text
         findNavController().popBackStack()
     }
 

@@ -174,7 +174,7 @@ class MainFragment : HiltMainFragmentBase() {
 
         setupWebView()
 
-        if (sharedViewModel.currentBannerIndex == "0") {
+        if (sharedViewModel.scannedBarcode == "0") {
             mainViewModel.loadLocalConfig()
         }
 
@@ -197,9 +197,9 @@ class MainFragment : HiltMainFragmentBase() {
                         val config = state.data!!
                         val urlParams = config.urlParams
                         val baseUrl: String
-                        if (sharedViewModel.currentBannerIndex != "0" && config.barcode?.resultUrl != null) {
-                            baseUrl = config.barcode!!.resultUrl + sharedViewModel.currentBannerIndex
-                            sharedViewModel.currentBannerIndex = "0"
+                        if (sharedViewModel.scannedBarcode != "0" && config.barcode?.resultUrl != null) {
+                            baseUrl = config.barcode!!.resultUrl + sharedViewModel.scannedBarcode
+                            sharedViewModel.scannedBarcode = "0"
                         } else {
                             baseUrl = webHostUrlOrNull(activity?.intent?.extras?.getString("redirectUrl"))
                                 ?: webHostUrlOrNull(activity?.intent?.data?.toString())

@@ -72,6 +72,6 @@ class BarcodeFragmentTest {
         val loaded = Uri.parse(shadowOf(webView()).lastLoadedUrl)
         assertEquals("http://localhost:8080/search", "${loaded.scheme}://${loaded.authority}${loaded.path}")
         assertEquals("4006381333931", loaded.getQueryParameter("code"))
-        assertEquals("0", ViewModelProvider(activity)[SharedViewModel::class.java].currentBannerIndex)
+        assertEquals("0", ViewModelProvider(activity)[SharedViewModel::class.java].scannedBarcode)
     }
 }
