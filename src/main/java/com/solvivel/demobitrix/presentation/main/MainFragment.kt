@@ -85,9 +85,6 @@ import kotlin.coroutines.suspendCoroutine
 @AndroidEntryPoint
 class MainFragment : HiltMainFragmentBase() {
 
-    companion object {
-    }
-
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     @Inject
@@ -317,18 +314,18 @@ class MainFragment : HiltMainFragmentBase() {
             webChromeClient = object : WebChromeClient(){
 
                 override fun onHideCustomView() {
-                    (requireActivity().window.decorView as FrameLayout).removeView(HideCustomView)
-                    HideCustomView = null
-                    requireActivity().requestedOrientation = HideCustomView_ORIENTATION
-                    HideCustomView_CALLBACK!!.onCustomViewHidden()
-                    HideCustomView_CALLBACK = null
+                    (requireActivity().window.decorView as FrameLayout).removeView(customView)
+                    customView = null
+                    requireActivity().requestedOrientation = originalOrientation
+                    customViewCallback!!.onCustomViewHidden()
+                    customViewCallback = null
                     requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
 
                 }
 
-                private var HideCustomView: View? = null
-                private var HideCustomView_CALLBACK: CustomViewCallback? = null
-                private var HideCustomView_ORIENTATION = 0
+                private var customView: View? = null
+                private var customViewCallback: CustomViewCallback? = null
+                private var originalOrientation = 0
 
                 private fun getFullscreenLayoutParams(view: View): FrameLayout.LayoutParams {
                     val layoutParams = view.getLayoutParams() as FrameLayout.LayoutParams
@@ -357,21 +354,21 @@ class MainFragment : HiltMainFragmentBase() {
                     paramView: View?,
                     paramCustomViewCallback: CustomViewCallback?
                 ) {
-                    if (HideCustomView != null) {
+                    if (customView != null) {
                         onHideCustomView()
 
                         return
                     }
-                    HideCustomView = paramView
-                    HideCustomView_ORIENTATION = requireActivity().requestedOrientation
-                    HideCustomView_CALLBACK = paramCustomViewCallback
+                    customView = paramView
+                    originalOrientation = requireActivity().requestedOrientation
+                    customViewCallback = paramCustomViewCallback
                     (requireActivity().window.decorView as FrameLayout).addView(
-                        HideCustomView,
-                        FrameLayout.LayoutParams(-1, -1)
+                        customView,
+                        FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                     )
-                    HideCustomView?.let { setupWindowInsets(it) }
+                    customView?.let { setupWindowInsets(it) }
                     requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
-                    setFullscreenView(HideCustomView)
+                    setFullscreenView(customView)
                 }
 
                 override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -379,9 +376,8 @@ class MainFragment : HiltMainFragmentBase() {
                     CookieManager.getInstance().flush()
                     if (newProgress > 85) {
 
-                        if(mainViewModel.urlCounts.get(binding.mainWebView.url) != null) {
-                            val asd = mainViewModel.urlCounts[binding.mainWebView.url]!!
-                            binding.mainWebView.scrollY =asd.toInt()
+                        if(mainViewModel.scrollPositions.get(binding.mainWebView.url) != null) {
+                            binding.mainWebView.scrollY = mainViewModel.scrollPositions[binding.mainWebView.url]!!
                         }
                         binding.progressBar.visibility = View.GONE
                     } else {
@@ -407,7 +403,7 @@ class MainFragment : HiltMainFragmentBase() {
             }
             setOnScrollChangeListener { _, _, _, _, _ ->
                 if(binding.mainWebView.scrollY!=0){
-                    mainViewModel.urlCounts[binding.mainWebView.url.toString()] = binding.mainWebView.scrollY
+                    mainViewModel.scrollPositions[binding.mainWebView.url.toString()] = binding.mainWebView.scrollY
                 }
             }
 
@@ -423,12 +419,12 @@ class MainFragment : HiltMainFragmentBase() {
                     if(url != null) {
                         if((!mainViewModel.urlHistory.contains(url) || mainViewModel.urlHistory.last() != url)) {
                             mainViewModel.urlHistory.add(url)
-                            Log.d("test7", url)
+                            Log.d("MainFragment", url)
                         }
 
 
-                        if (mainViewModel.urlCounts.get(url) == null) {
-                            mainViewModel.urlCounts[url] = 0
+                        if (mainViewModel.scrollPositions.get(url) == null) {
+                            mainViewModel.scrollPositions[url] = 0
                         }
                     }
 
@@ -524,8 +520,8 @@ class MainFragment : HiltMainFragmentBase() {
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
-            val dm = activity?.application?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
-            dm!!.enqueue(request)
+            val downloadManager = activity?.application?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
+            downloadManager!!.enqueue(request)
 
             activity?.let {
                 Toast.makeText(it, "Скачивание файлов", Toast.LENGTH_LONG).show()
@@ -651,7 +647,7 @@ class MainFragment : HiltMainFragmentBase() {
                 override fun handleOnBackPressed() {
 
                     if (mainViewModel.urlHistory.size > 1) {
-                        mainViewModel.urlCounts.remove(mainViewModel.urlHistory.last())
+                        mainViewModel.scrollPositions.remove(mainViewModel.urlHistory.last())
                         mainViewModel.urlHistory.removeAt(mainViewModel.urlHistory.lastIndex)
 
                         if(mainViewModel.urlHistory.size > 0) {
@@ -732,18 +728,18 @@ class MainFragment : HiltMainFragmentBase() {
         }
     }
 
-    private fun runNotificationPrompt(c: Context){
+    private fun runNotificationPrompt(context: Context){
 
 
         val config =  mainViewModel.getConfig()
         if(sharedPref.isPermissionPromptDisabled()){
             return;
         }
-        if(!NotificationManagerCompat.from(c).areNotificationsEnabled()){
+        if(!NotificationManagerCompat.from(context).areNotificationsEnabled()){
 
             var isEnabled = false;
             var isLiveEnabled = false;
-            var s:CharSequence = "Мы бы хотели держать Вас в курсе наших лучших предложений!";
+            var promptText:CharSequence = "Мы бы хотели держать Вас в курсе наших лучших предложений!";
 
             if (config != null && config.notifAsk && mainViewModel.configLiveData.value == null) {
                 isEnabled = true
@@ -754,21 +750,21 @@ class MainFragment : HiltMainFragmentBase() {
 
             if(mainViewModel.lastNotificationAskTime != -1L)
                 if(isEnabled && config?.notifInterval != null){
-                    val timeEllapsed = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - mainViewModel.lastNotificationAskTime)
-                    if(timeEllapsed < config!!.notifInterval!!.toInt())
+                    val timeElapsed = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - mainViewModel.lastNotificationAskTime)
+                    if(timeElapsed < config!!.notifInterval!!.toInt())
                         return
                 }
                 else if(isLiveEnabled && mainViewModel.configLiveData.value!!.notifInterval != null){
-                    val timeEllapsed = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - mainViewModel.lastNotificationAskTime)
-                    if(timeEllapsed < mainViewModel.configLiveData.value!!.notifInterval!!.toInt())
+                    val timeElapsed = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - mainViewModel.lastNotificationAskTime)
+                    if(timeElapsed < mainViewModel.configLiveData.value!!.notifInterval!!.toInt())
                         return;
                 }
 
             if(isLiveEnabled){
-                s = HtmlCompat.fromHtml(mainViewModel.configLiveData.value?.notifText!!, HtmlCompat.FROM_HTML_MODE_COMPACT)
+                promptText = HtmlCompat.fromHtml(mainViewModel.configLiveData.value?.notifText!!, HtmlCompat.FROM_HTML_MODE_COMPACT)
             }
             else if(isEnabled){
-                s = HtmlCompat.fromHtml(config?.notifText!!, HtmlCompat.FROM_HTML_MODE_COMPACT)
+                promptText = HtmlCompat.fromHtml(config?.notifText!!, HtmlCompat.FROM_HTML_MODE_COMPACT)
             }
 
             mainViewModel.lastNotificationAskTime = System.currentTimeMillis()
@@ -783,7 +779,7 @@ class MainFragment : HiltMainFragmentBase() {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     // Показываем диалоговое окно объяснения пользователю
                     sharedPref.setNotificationRationaleShown(true)
-                    showConfirmDialog(s.toString()) { result ->
+                    showConfirmDialog(promptText.toString()) { result ->
                         if (result) {
                             permissionLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
                         }
@@ -800,26 +796,26 @@ class MainFragment : HiltMainFragmentBase() {
             } catch (e:Exception) {
                 // "0" means the user has to be sent to the system settings
                 if (e.message == "0"){
-                    showConfirmDialog(s.toString()) { result ->
+                    showConfirmDialog(promptText.toString()) { result ->
                         if (result) {
                             val intent = Intent().apply {
                                 action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
-                                putExtra(Settings.EXTRA_APP_PACKAGE, c.packageName)
+                                putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                             }
                             startActivity(intent)
                         }
-                        runLocationPrompt(c)
+                        runLocationPrompt(context)
                     }
                 }
                 else throw e
             }
         }
         else{
-            runLocationPrompt(c)
+            runLocationPrompt(context)
         }
     }
 
-    private fun runLocationPrompt(c: Context){
+    private fun runLocationPrompt(context: Context){
 
 
         val config =  mainViewModel.getConfig()
@@ -827,13 +823,13 @@ class MainFragment : HiltMainFragmentBase() {
             return;
         }
 
-        if(ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-        && ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
 
             var isEnabled = false;
             var isLiveEnabled = false;
-            var s:CharSequence = "Мы бы хотели держать Вас в курсе наших лучших предложений!";
+            var promptText:CharSequence = "Мы бы хотели держать Вас в курсе наших лучших предложений!";
 
             if (config != null && config.gpsAsk && mainViewModel.configLiveData.value == null) {
                 isEnabled = true
@@ -845,21 +841,21 @@ class MainFragment : HiltMainFragmentBase() {
 
             if(mainViewModel.lastLocationAskTime != -1L)
                 if(isEnabled && config?.gpsInterval != null){
-                    val timeEllapsed = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - mainViewModel.lastLocationAskTime)
-                    if(timeEllapsed < config!!.gpsInterval!!.toInt())
+                    val timeElapsed = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - mainViewModel.lastLocationAskTime)
+                    if(timeElapsed < config!!.gpsInterval!!.toInt())
                         return
                 }
                 else if(isLiveEnabled && mainViewModel.configLiveData.value!!.gpsInterval != null){
-                    val timeEllapsed = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - mainViewModel.lastLocationAskTime)
-                    if(timeEllapsed < mainViewModel.configLiveData.value!!.gpsInterval!!.toInt())
+                    val timeElapsed = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - mainViewModel.lastLocationAskTime)
+                    if(timeElapsed < mainViewModel.configLiveData.value!!.gpsInterval!!.toInt())
                         return;
                 }
 
             if(isLiveEnabled){
-                s = HtmlCompat.fromHtml(mainViewModel.configLiveData.value?.gpsText!!, HtmlCompat.FROM_HTML_MODE_COMPACT)
+                promptText = HtmlCompat.fromHtml(mainViewModel.configLiveData.value?.gpsText!!, HtmlCompat.FROM_HTML_MODE_COMPACT)
             }
             else if(isEnabled){
-                s = HtmlCompat.fromHtml(config?.gpsText!!, HtmlCompat.FROM_HTML_MODE_COMPACT)
+                promptText = HtmlCompat.fromHtml(config?.gpsText!!, HtmlCompat.FROM_HTML_MODE_COMPACT)
             }
 
             mainViewModel.lastLocationAskTime = System.currentTimeMillis()
@@ -867,7 +863,7 @@ class MainFragment : HiltMainFragmentBase() {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Показываем диалоговое окно объяснения пользователю
                     sharedPref.setLocationRationaleShown(true)
-                    showConfirmDialog(s.toString()) { result ->
+                    showConfirmDialog(promptText.toString()) { result ->
                         if (result) {
                             permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
                         }
@@ -884,11 +880,11 @@ class MainFragment : HiltMainFragmentBase() {
             } catch (e:Exception) {
                 // "0" means the user has to be sent to the system settings
                 if (e.message == "0"){
-                    showConfirmDialog(s.toString()) { result ->
+                    showConfirmDialog(promptText.toString()) { result ->
                         if (result) {
                             val intent = Intent().apply {
                                 action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                                data = Uri.fromParts("package", c.packageName, null)
+                                data = Uri.fromParts("package", context.packageName, null)
                             }
                             startActivity(intent)
                         }

@@ -31,7 +31,7 @@ class MainViewModel(private val realm: Realm, private val apiService: MainAppTes
     val urlHistory = mutableListOf<String>()
 
     // Scroll position per URL
-    val urlCounts = mutableMapOf<String, Int>()
+    val scrollPositions = mutableMapOf<String, Int>()
 
     var lastNotificationAskTime = -1L
 
