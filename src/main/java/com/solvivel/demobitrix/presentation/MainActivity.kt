@@ -34,12 +34,12 @@ class MainActivity : BaseHiltActivity() {
         )
 
         val extras = intent.extras
-        val afterloadUrl = extras?.getString("redirectUrl")
+        val redirectUrl = extras?.getString("redirectUrl")
 
-        AnalyticsLogger.instance.log(afterloadUrl)
+        AnalyticsLogger.instance.log(redirectUrl)
 
-        if (afterloadUrl != null) {
-            val uri = Uri.parse(afterloadUrl)
+        if (redirectUrl != null) {
+            val uri = Uri.parse(redirectUrl)
             // Links on the app's own web host open inside the app; any other host goes to an
             // outside viewer.
             if (UrlMatcher.matchesHost(uri.host, this.resources.getString(R.string.web_host))) {
@@ -59,7 +59,7 @@ class MainActivity : BaseHiltActivity() {
 
     @Suppress("DEPRECATION")
     private fun applyStatusBarColor(window: Window, color: Int) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val rootView = window.decorView
 
             // The decor view is painted and padded down by the status bar height, so content

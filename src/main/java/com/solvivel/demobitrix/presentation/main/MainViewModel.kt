@@ -41,10 +41,10 @@ class MainViewModel(private val realm: Realm, private val apiService: MainAppTes
 
     fun loadLocalConfig() {
         viewModelScope.launch {
-            val cashedConfig = realm.query<ConfigEntity>().find().lastOrNull()
-            if (cashedConfig != null) {
-                config = cashedConfig
-                configState.emit(Resource.Success(cashedConfig))
+            val cachedConfig = realm.query<ConfigEntity>().find().lastOrNull()
+            if (cachedConfig != null) {
+                config = cachedConfig
+                configState.emit(Resource.Success(cachedConfig))
             } else configState.emit(Resource.Failure("Конфигурация не найдена", ErrorType.EMPTY_RESPONSE))
         }
     }

@@ -69,11 +69,11 @@ class StartFragment : HiltStartFragmentBase() {
                             }
 
                             // проверяем, есть ли баннеры после загрузки
-                            val event = resource.data?.afterloadBanners
+                            val afterloadBanners = resource.data?.afterloadBanners
 
                             // Non-empty afterload banners win over eventBanners, which are then
                             // not checked.
-                            if (event != null && (event.loadApp.isNotEmpty() || event.enterApp.isNotEmpty())) {
+                            if (afterloadBanners != null && (afterloadBanners.loadApp.isNotEmpty() || afterloadBanners.enterApp.isNotEmpty())) {
                                 findNavController().navigate(R.id.action_startFragment_to_preWtventFragment)
                             } else {
                                 // если массив eventBanners не пустой то нужно перейти на preEventFragment

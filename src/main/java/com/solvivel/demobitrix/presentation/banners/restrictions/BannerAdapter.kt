@@ -11,7 +11,7 @@ import app.mapping.BannerItem
 import com.bumptech.glide.Glide
 import com.solvivel.demobitrix.R
 
-class BannerAdapter() :
+class BannerAdapter :
     RecyclerView.Adapter<BannerViewHolder>() {
     private var banners: List<BannerItem> = emptyList()
     private var onAllowClick: ((BannerItem, Int) -> Unit)? = null
@@ -55,7 +55,6 @@ class BannerAdapter() :
         holder: BannerViewHolder,
         position: Int
     ) {
-        val space = holder.itemView
         val banner = banners[position]
 
         val entity = when (banner) {
@@ -65,12 +64,12 @@ class BannerAdapter() :
 
         val ivBackground = holder.itemView.findViewById<ImageView>(R.id.ivBackground)
         val ivImage = holder.itemView.findViewById<ImageView>(R.id.ivImage)
-        Glide.with(space.context)
+        Glide.with(holder.itemView.context)
             .load(entity.bgImage)
             .placeholder(R.drawable.sakura)
             .into(ivBackground)
 
-        Glide.with(space.context)
+        Glide.with(holder.itemView.context)
             .load(entity.image)
             .placeholder(R.drawable.sakura)
             .into(ivImage)

@@ -36,8 +36,8 @@ class RestrictionsBannersViewModel(private val realm: Realm, private val sharedP
 
     fun getBanners() {
         viewModelScope.launch {
-            val preloadBannersId = realm.query<PreloadBannersEntity>().find().firstOrNull()
-            val preloadList : List<BannerItem>? = preloadBannersId?.let { it.buildPreloadItems() }
+            val preloadBanners = realm.query<PreloadBannersEntity>().find().firstOrNull()
+            val preloadList : List<BannerItem>? = preloadBanners?.buildPreloadItems()
             val preloadSize = preloadList?.size ?: 0
 
             val after = realm.query<AfterloadBannersEntity>().find().firstOrNull()
@@ -67,9 +67,7 @@ class RestrictionsBannersViewModel(private val realm: Realm, private val sharedP
 
             pages.value = preloadList
             bannerCount.value = size
-            colorsLiveData.value = run {
-                realm.query<ColorsEntity>().first().find()!!
-            }
+            colorsLiveData.value = realm.query<ColorsEntity>().first().find()!!
         }
     }
 
@@ -77,10 +75,10 @@ class RestrictionsBannersViewModel(private val realm: Realm, private val sharedP
         viewModelScope.launch {
             // The last stored config wins; if none is found, Failure with EMPTY_RESPONSE is
             // emitted and config is left unchanged.
-            val cashedConfig = realm.query<ConfigEntity>().find().lastOrNull()
-            if (cashedConfig != null) {
-                config = cashedConfig
-                configState.emit(Resource.Success(cashedConfig))
+            val cachedConfig = realm.query<ConfigEntity>().find().lastOrNull()
+            if (cachedConfig != null) {
+                config = cachedConfig
+                configState.emit(Resource.Success(cachedConfig))
             } else configState.emit(Resource.Failure("Конфигурация не найдена", MainViewModel.ErrorType.EMPTY_RESPONSE))
         }
     }
