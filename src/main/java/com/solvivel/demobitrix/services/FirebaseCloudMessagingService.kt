@@ -38,8 +38,8 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         if (redirectUrl != null) {
             val uri = Uri.parse(redirectUrl)
             val host = uri.host
-            val sactHost = resources.getString(R.string.web_host)
-            if (UrlMatcher.matchesHost(host, sactHost)) {
+            val webHost = resources.getString(R.string.web_host)
+            if (UrlMatcher.matchesHost(host, webHost)) {
                 intent = Intent(this, MainActivity::class.java)
                 intent.action = Intent.ACTION_MAIN
                 intent.putExtra("redirectUrl", redirectUrl)
@@ -60,8 +60,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE //Update the existing pending intent and make it immutable
         // The request code follows the URL, so each redirect URL keeps its own PendingIntent and a
         // new notification updates only those that carry the same URL.
-        val pendingIntent = PendingIntent.getActivity(this, redirectUrl.hashCode(), intent, flags)
-        return pendingIntent
+        return PendingIntent.getActivity(this, redirectUrl.hashCode(), intent, flags)
     }
 
     private fun showNotification(
@@ -76,11 +75,11 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // For example, host "example.com" gives the id "example.com/firebase".
-        val CHANNEL_ID = resources.getString(R.string.web_host) + "/firebase"
-        val CHANNEL_NAME = resources.getString(R.string.web_host) + "/channel"
+        val channelId = resources.getString(R.string.web_host) + "/firebase"
+        val channelName = resources.getString(R.string.web_host) + "/channel"
 
         var notificationBuilder =
-            NotificationCompat.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notification)
         if (imageUrl != null) {
             // The image is downloaded synchronously before the notification is posted.
@@ -103,7 +102,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         // recreated before every notify.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val userChannel = notificationManager.getNotificationChannel(
-                CHANNEL_ID
+                channelId
             )
             if (userChannel != null) {
                 notificationManager.notify(notificationId, notificationBuilder.build())
@@ -112,8 +111,8 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         }
         val channel =
             NotificationChannel(
-                CHANNEL_ID,
-                CHANNEL_NAME,
+                channelId,
+                channelName,
                 NotificationManager.IMPORTANCE_HIGH
             )
         channel.enableVibration(false)
@@ -133,12 +132,12 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             val title = notification.title ?: "Оповещение"
             val body = notification.body ?: "Нажмите, чтобы прочитать"
             val imageUrl = notification.imageUrl?.toString()
-            val intent = buildPendingIntent(remoteMessage.data["redirectUrl"])
+            val pendingIntent = buildPendingIntent(remoteMessage.data["redirectUrl"])
             val color = notification.color
             // A non-numeric value falls back to a time-based id. The Long is truncated to Int
             // first, so the id can be negative. Without a value the id is always 1, so each such
             // message replaces the previous one.
-            val lastNotificationId =
+            val notificationId =
                 if (remoteMessage.messageId != null) {
                     try {
                         remoteMessage.messageId!!.toInt()
@@ -147,7 +146,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
                     }
                 } else 1
 
-            showNotification(title, body, lastNotificationId, intent, color, imageUrl)
+            showNotification(title, body, notificationId, pendingIntent, color, imageUrl)
         }
     }
 
@@ -156,17 +155,15 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         // The device re-subscribes to the topic on every token refresh.
         FirebaseMessaging.getInstance().subscribeToTopic("allDevices")
 
-        val sactHost = resources.getString(R.string.web_host)
+        val webHost = resources.getString(R.string.web_host)
         // The leading dot lets the cookie reach subdomains of web_host as well.
-        val cookieString = "MN_ANDROID_PUSH_TOKEN=$token; domain=.$sactHost; path=/"
+        val cookieString = "MN_ANDROID_PUSH_TOKEN=$token; domain=.$webHost; path=/"
         val cookieManager = CookieManager.getInstance()
-        cookieManager.setCookie("https://$sactHost", cookieString)
+        cookieManager.setCookie("https://$webHost", cookieString)
     }
 
     //Downloads an image from the given url, returns null on failure
     fun downloadBitmap(imageUrl: String): Bitmap? {
-        val bitmap: Bitmap? = null
-
         // Any failure, including a bad URL, is logged and yields null. Undecodable data also gives
         // null.
         try {
@@ -175,13 +172,13 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             connection.setDoInput(true)
             connection.connect()
             val input = connection.getInputStream()
-            val myBitmap = input.use { BitmapFactory.decodeStream(it) }
+            val bitmap = input.use { BitmapFactory.decodeStream(it) }
             connection.disconnect()
-            return myBitmap
+            return bitmap
         } catch (e: Exception) {
-            Log.e("awesome", "Error in getting notification image: " + e.localizedMessage)
+            Log.e("FirebaseCloudMessaging", "Error in getting notification image: " + e.localizedMessage)
         }
 
-        return bitmap
+        return null
     }
 }
