@@ -27,9 +27,9 @@ class BannersFragment : HiltBannersFragmentBase() {
         super.onViewCreated(view, savedInstanceState)
 
         // With no arguments the offset is 0.
-        val offsetEvent = arguments?.getInt("bannersCountOffset") ?: 0
+        val countOffset = arguments?.getInt("bannersCountOffset") ?: 0
 
-        val bannersAdapter = BannersAdapter(offsetEvent)
+        val bannersAdapter = BannersAdapter(countOffset)
         requireBinding.viewPager.adapter = bannersAdapter
 
         bannersAdapter.setOnButtonClickListener { link ->
