@@ -128,7 +128,7 @@ public abstract class HiltBarcodeFragmentBase extends Fragment implements Genera
 
 	@Override
 	public Context getContext() {
-		// Detached and never checked: return null, as a plain Fragment would.
+		// Detached, with the getContext fix in force: return null, as a plain Fragment would.
 		if (super.getContext() == null && !disableGetContextFix) {
 			return null;
 		}

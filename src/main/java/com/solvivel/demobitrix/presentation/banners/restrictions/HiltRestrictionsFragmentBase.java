@@ -131,7 +131,7 @@ public abstract class HiltRestrictionsFragmentBase extends Fragment
 
 	@Override
 	public Context getContext() {
-		// Detached and never checked: return null, as a plain Fragment would.
+		// Detached, with the getContext fix in force: return null, as a plain Fragment would.
 		if (super.getContext() == null && !disableGetContextFix) {
 			return null;
 		}
